@@ -2265,7 +2265,7 @@ public class TrimVideoActivity extends TrackedActivity {
         if (uri != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
-            intent.putExtra(Intent.EXTRA_FINISH_ON_COMPLETION, false);
+            intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, false);
             PackageManager pm = getPackageManager();
             // The viewer is started only when some activity resolves the intent, so a missing
             // viewer does not throw ActivityNotFoundException.

@@ -262,7 +262,11 @@ public class Editor {
         // Only the retriever is released here. Extractor, timetable and save handler are released
         // in suspend().
         if (mMetadataRetriever != null) {
-            mMetadataRetriever.release();
+            try {
+                mMetadataRetriever.release();
+            } catch (IOException e) {
+                LogUtil.printStackTrace(e);
+            }
             mMetadataRetriever = null;
         }
     }

@@ -628,7 +628,11 @@ class SaveHandler {
         retriever.setDataSource(context, uri);
         String orientational = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            LogUtil.printStackTrace(e);
+        }
         return (orientational != null) ? Integer.parseInt(orientational) : 0;
     }
 

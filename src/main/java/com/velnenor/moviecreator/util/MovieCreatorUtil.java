@@ -12,6 +12,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import java.io.IOException;
+
 /**
  * Static helpers for resizing bitmaps and for reading and copying video duration, date taken and
  * geotag through MediaStore.
@@ -220,7 +222,11 @@ public class MovieCreatorUtil {
         mmr.setDataSource(context, fileUri);
 
         String locationString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
-        mmr.release();
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            LogUtil.printStackTrace(e);
+        }
 
         Pair<Double, Double> geotag = null;
 
