@@ -1,0 +1,130 @@
+/*
+ * The start, for trying the app here: does what Android does when a user opens a video with it.
+ * It registers the host stand-ins, enters the given MP4 file in the media database stand-in,
+ * starts the named screen with the intent that the manifest declares for it, lets it settle,
+ * prints the texts on the screen and writes a PNG of it. Not run by the normal test command:
+ *
+ *   mvn -q test -Dtest=Launch -Dvideo=clip.mp4 [-Dscreen=TrimVideoActivity] [-Dpng=screen.png]
+ */
+package com.velnenor.moviecreator.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velnenor.moviecreator.EditActivity;
+import com.velnenor.moviecreator.MovieCreatorIntent;
+import com.velnenor.moviecreator.TimeShiftVideoEditorActivity;
+import com.velnenor.moviecreator.TrimVideoActivity;
+import com.velnenor.moviecreator.util.MCConstants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    /**
+     * Copies the video under DCIM, as a camera leaves it, and enters it in the media database.
+     */
+    public static Uri enterVideo(File video) throws IOException {
+        Host.install();
+        File dir = new File(MCConstants.DIR_DCIM, "100ANDRO");
+        dir.mkdirs();
+        File copy = new File(dir, video.getName());
+        Files.copy(video.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return Host.enter(RuntimeEnvironment.getApplication(), copy, null);
+    }
+
+    /** The intent that the manifest declares for the screen. */
+    public static Intent intentFor(Class<? extends Activity> screen, Uri uri) {
+        String action = screen == TrimVideoActivity.class ? "com.android.camera.action.TRIM"
+                : screen == TimeShiftVideoEditorActivity.class
+                        ? MovieCreatorIntent.ACTION_TIMESHIFT_VIDEO_EDITOR
+                        : Intent.ACTION_EDIT;
+        Intent intent = new Intent(action);
+        intent.setDataAndType(uri, "video/mp4");
+        intent.setClass(RuntimeEnvironment.getApplication(), screen);
+        return intent;
+    }
+
+    /** Runs the main looper while the app's worker threads finish their work. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void launch() throws Exception {
+        String video = System.getProperty("video", "src/test/resources/clip.mp4");
+        String screenName = System.getProperty("screen", "EditActivity");
+        Class<? extends Activity> screen = Class.forName("com.velnenor.moviecreator." + screenName)
+                .asSubclass(Activity.class);
+        Uri uri = enterVideo(new File(video));
+        Activity activity = Robolectric.buildActivity(screen, intentFor(screen, uri)).setup().get();
+        settle(2000);
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + screenName + " on " + video
+                + (activity.isFinishing() ? " (finished)" : ""));
+        printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog: " + (dialog instanceof AlertDialog
+                    ? shadowOf((AlertDialog) dialog).getMessage() : dialog.toString()));
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()),
+                Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        String png = System.getProperty("png", "target/" + screenName + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + new File(png).getAbsolutePath());
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}
