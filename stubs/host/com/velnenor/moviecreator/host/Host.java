@@ -8,8 +8,11 @@ package com.velnenor.moviecreator.host;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Surface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -23,6 +26,7 @@ import java.util.regex.Pattern;
 public final class Host {
 
     private static final int CODEC_BUFFER_SIZE = 4 * 1024 * 1024;
+    private static final int AAC_FRAME_SAMPLES = 1024;
 
     private Host() {
     }
@@ -37,10 +41,29 @@ public final class Host {
                         out.put(in);
                     }
                 });
-        for (String mime : new String[] {"video/avc", "audio/mp4a-latm"}) {
-            ShadowMediaCodec.addDecoder(mime, passThrough);
-            ShadowMediaCodec.addEncoder(mime, passThrough);
-        }
+        ShadowMediaCodec.addDecoder("video/avc", passThrough);
+        ShadowMediaCodec.addEncoder("video/avc", passThrough);
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", passThrough);
+        // Decoding sound is the device's: each AAC frame gives 1024 frames of silent 16-bit PCM,
+        // so that the PCM lasts as long as the sound.
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(
+                CODEC_BUFFER_SIZE, CODEC_BUFFER_SIZE, new ShadowMediaCodec.CodecConfig.Codec() {
+                    private int mChannels = 1;
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface,
+                            MediaCrypto crypto, int flags) {
+                        mChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                    }
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        if (in.hasRemaining()) {
+                            in.position(in.limit());
+                            out.put(new byte[AAC_FRAME_SAMPLES * 2 * mChannels]);
+                        }
+                    }
+                }));
     }
 
     /** The file behind a content Uri (its _data column) or a file Uri. */

@@ -40,10 +40,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
+
+    private static final long STEP_MS = 20;
 
     /**
      * Copies the video under DCIM, as a camera leaves it, and enters it in the media database.
@@ -69,19 +72,21 @@ public class Launch {
         return intent;
     }
 
-    /** Runs the main looper while the app's worker threads finish their work. */
+    /**
+     * Runs the main looper for the given time while the app's worker threads work, its clock
+     * going with real time, as on a device.
+     */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(20);
+                Thread.sleep(STEP_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

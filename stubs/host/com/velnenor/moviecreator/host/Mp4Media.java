@@ -18,6 +18,7 @@ import org.mp4parser.boxes.iso14496.part15.AvcConfigurationBox;
 import org.mp4parser.boxes.sampleentry.AudioSampleEntry;
 import org.mp4parser.boxes.sampleentry.SampleEntry;
 import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
+import org.mp4parser.boxes.threegpp.ts26244.LocationInformationBox;
 import org.mp4parser.muxer.Movie;
 import org.mp4parser.muxer.Sample;
 import org.mp4parser.muxer.Track;
@@ -31,6 +32,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public final class Mp4Media {
 
@@ -239,12 +241,18 @@ public final class Mp4Media {
         return 0;
     }
 
+    /** From the udta box ©xyz, as phones write it, or loci, as ffmpeg writes it. */
     private static String readLocation(String path) throws IOException {
         try (IsoFile iso = new IsoFile(path)) {
             for (Box b : Path.<Box>getPaths(iso, "moov/udta/©xyz")) {
                 if (b instanceof AppleGPSCoordinatesBox) {
                     return ((AppleGPSCoordinatesBox) b).getValue();
                 }
+            }
+            LocationInformationBox loci = Path.getPath(iso, "moov/udta/loci");
+            if (loci != null) {
+                return String.format(Locale.US, "%+.4f%+.4f/", loci.getLatitude(),
+                        loci.getLongitude());
             }
         }
         return null;

@@ -217,8 +217,13 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
         LogUtil.logD(TAG, "onEos() called.");
         // If periodic notifications have arrived since onOutputStarted, this blocks until
         // onMarkerReached reports the last frame played. Otherwise completion is reported
-        // directly.
+        // directly. The decoder may flag the end on an empty buffer that handlePcm never sees,
+        // so the end is marked here, and the marker set again for it.
         if (mHasReceivedNotification) {
+            synchronized (this) {
+                mEosReached = true;
+            }
+            setNotificationMarkerPosition(mFramesWritten);
             waitUntilEos();
         } else {
             if (mPreviewListener != null) {
