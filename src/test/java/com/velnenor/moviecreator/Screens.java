@@ -1,0 +1,94 @@
+package com.velnenor.moviecreator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velnenor.moviecreator.host.Launch;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** Drives the screens as a user does, on the test clip entered in the media stand-in. */
+final class Screens {
+
+    static final File CLIP = new File("src/test/resources/clip.mp4");
+
+    private Screens() {
+    }
+
+    static <T extends Activity> ActivityController<T> start(Class<T> screen, Uri uri) {
+        ActivityController<T> controller =
+                Robolectric.buildActivity(screen, Launch.intentFor(screen, uri)).setup();
+        Launch.settle(500);
+        return controller;
+    }
+
+    static <T extends Activity> T open(Class<T> screen) throws Exception {
+        return start(screen, Launch.enterVideo(CLIP)).get();
+    }
+
+    /** A finger's tap: down and up at the view's centre, through its touch listeners. */
+    static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Launch.settle(200);
+    }
+
+    /** A finger's drag along the view from one fraction of its width to another, near its top. */
+    static void drag(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 8f;
+        float x0 = view.getWidth() * from;
+        float x1 = view.getWidth() * to;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 5, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x1, y, 0));
+        Launch.settle(300);
+    }
+
+    static void click(View view) {
+        view.performClick();
+        Launch.settle(200);
+    }
+
+    static void clickActionBar(Activity activity, int id) {
+        click(activity.getActionBar().getCustomView().findViewById(id));
+    }
+
+    static void clickMenu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        Launch.settle(200);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The alert dialog on the screen, or null. */
+    static AlertDialog alert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        Launch.settle(200);
+    }
+}
