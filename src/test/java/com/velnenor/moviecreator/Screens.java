@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +21,10 @@ import android.widget.TextView;
 import com.velnenor.moviecreator.host.Launch;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
@@ -75,6 +84,45 @@ final class Screens {
     static void clickMenu(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         Launch.settle(200);
+    }
+
+    /** Installs an app that shares and views images and videos, as a device has. */
+    static void installShareAndViewApps() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName app = new ComponentName("org.example.gallery", "org.example.gallery.Main");
+        pm.addActivityIfNotPresent(app);
+        for (String action : new String[] {Intent.ACTION_SEND, Intent.ACTION_VIEW}) {
+            for (String type : new String[] {"image/*", "video/*"}) {
+                IntentFilter filter = new IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                try {
+                    filter.addDataType(type);
+                } catch (IntentFilter.MalformedMimeTypeException e) {
+                    throw new IllegalArgumentException(e);
+                }
+                pm.addIntentFilterForActivity(app, filter);
+            }
+        }
+    }
+
+    /** The intent inside the chooser that the screen started last. */
+    static Intent chosen(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        return chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** The rows of the media stand-in, by their _data. */
+    static ContentValues row(String path) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Files.getContentUri("external"), null, "_data = ?",
+                new String[] {path}, null)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            ContentValues values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(c, values);
+            return values;
+        }
     }
 
     static String text(Activity activity, int id) {

@@ -53,6 +53,7 @@ public class ShadowMp4Muxer {
     private int mRotation;
     private String mLocation;
     private boolean mStarted;
+    private boolean mMalformed;
 
     private static final class TrackBuffer {
         final MediaFormat format;
@@ -117,6 +118,12 @@ public class ShadowMp4Muxer {
         byte[] bytes = new byte[bufferInfo.size];
         src.get(bytes);
         TrackBuffer track = mTracks.get(trackIndex);
+        // Sound must come in time order, as from an encoder; a device's writer fails the stop
+        // otherwise.
+        if (!track.isVideo() && !track.timesUs.isEmpty()
+                && bufferInfo.presentationTimeUs < track.timesUs.get(track.timesUs.size() - 1)) {
+            mMalformed = true;
+        }
         track.data.add(track.isVideo() ? lengthPrefixed(bytes) : bytes);
         track.timesUs.add(bufferInfo.presentationTimeUs);
         track.sync.add((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
@@ -128,6 +135,9 @@ public class ShadowMp4Muxer {
             throw new IllegalStateException("muxer not started");
         }
         mStarted = false;
+        if (mMalformed) {
+            throw new IllegalStateException("Failed to stop the muxer: samples out of order");
+        }
         Movie movie = new Movie();
         for (TrackBuffer t : mTracks) {
             if (!t.data.isEmpty()) {

@@ -429,49 +429,49 @@ public class Editor {
             return;
         }
 
-        // The handler is built once and reused. The listener and source Uri of the first call stay
-        // bound until the handler is released, and later listeners are ignored.
-        if (mSaveHandler == null) {
-            SaveHandler.Builder builder = new SaveHandler.Builder(mContext, path);
-            mSaveHandler = builder.addSource(mUri)
-                    .setSaveProgressListener(new SaveHandler.InternalSaveProgressListener() {
-
-                        @Override
-                        public void onSaveProgress(int progress) {
-                            if (listener != null) {
-                                listener.onSaveProgress(progress);
-                            }
-                        }
-
-                        @Override
-                        public void onSaveFailed(String msg) {
-                            if (listener != null) {
-                                listener.onSaveFailed(msg);
-                            }
-                        }
-
-                        @Override
-                        public void onSaveCompleted(Uri uri) {
-                            // SOMD flags are written into the destination file before the caller
-                            // hears of completion.
-                            Metadata metadata = new Metadata(Editor.this.mUri, path, Editor.this.mContext);
-                            metadata.addSOMDFlagsInDestination();
-                            if (listener != null) {
-                                listener.onSaveCompleted(uri);
-                            }
-                        }
-
-                        @Override
-                        public void onSaveCanceled() {
-                            if (listener != null) {
-                                listener.onSaveCanceled();
-                            }
-                        }
-                    }).build();
+        // Each save builds its own handler, bound to this call's path and listener. The handler
+        // of an earlier save is released first.
+        if (mSaveHandler != null) {
+            mSaveHandler.release();
         }
+        SaveHandler.Builder builder = new SaveHandler.Builder(mContext, path);
+        mSaveHandler = builder.addSource(mUri)
+                .setSaveProgressListener(new SaveHandler.InternalSaveProgressListener() {
 
-        // Trim intervals are replaced on every save so a reused handler always uses the currently
-        // applied intervals.
+                    @Override
+                    public void onSaveProgress(int progress) {
+                        if (listener != null) {
+                            listener.onSaveProgress(progress);
+                        }
+                    }
+
+                    @Override
+                    public void onSaveFailed(String msg) {
+                        if (listener != null) {
+                            listener.onSaveFailed(msg);
+                        }
+                    }
+
+                    @Override
+                    public void onSaveCompleted(Uri uri) {
+                        // SOMD flags are written into the destination file before the caller
+                        // hears of completion.
+                        Metadata metadata = new Metadata(Editor.this.mUri, path, Editor.this.mContext);
+                        metadata.addSOMDFlagsInDestination();
+                        if (listener != null) {
+                            listener.onSaveCompleted(uri);
+                        }
+                    }
+
+                    @Override
+                    public void onSaveCanceled() {
+                        if (listener != null) {
+                            listener.onSaveCanceled();
+                        }
+                    }
+                }).build();
+
+        // The handler saves the currently applied intervals.
         mSaveHandler.clearAllTrimIntervals();
         mSaveHandler.addTrimIntervals(mIntervalManager.getIntervals());
         mSaveHandler.saveAsync(isGalleryTrim);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PermissionCheckActivityTest {
 
     /** Makes the package manager report the storage permissions as dangerous and denied. */
-    static void denyStorage() {
+    public static void denyStorage() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PermissionGroupInfo group = new PermissionGroupInfo();
         group.name = "android.permission-group.STORAGE";
