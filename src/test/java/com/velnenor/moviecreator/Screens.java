@@ -59,16 +59,28 @@ final class Screens {
 
     /** A finger's drag along the view from one fraction of its width to another, near its top. */
     static void drag(View view, float from, float to) {
+        drag(view, from, to, 0.125f);
+    }
+
+    /**
+     * A finger's drag across the view at a fraction of its height, from one fraction of its width
+     * to another, given to the window as a finger's touches are, so that the views above it see
+     * them first.
+     */
+    static void drag(View view, float from, float to, float height) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
         long t = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 8f;
-        float x0 = view.getWidth() * from;
-        float x1 = view.getWidth() * to;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        float y = at[1] + view.getHeight() * height;
+        float x0 = at[0] + view.getWidth() * from;
+        float x1 = at[0] + view.getWidth() * to;
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
         for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
                     x0 + (x1 - x0) * i / 5, y, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x1, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x1, y, 0));
         Launch.settle(300);
     }
 
@@ -103,6 +115,11 @@ final class Screens {
                 pm.addIntentFilterForActivity(app, filter);
             }
         }
+        // Robolectric does not look up a content Uri's type when it resolves an intent.
+        IntentFilter content = new IntentFilter(Intent.ACTION_VIEW);
+        content.addCategory(Intent.CATEGORY_DEFAULT);
+        content.addDataScheme("content");
+        pm.addIntentFilterForActivity(app, content);
     }
 
     /** The intent inside the chooser that the screen started last. */

@@ -389,10 +389,9 @@ public class SelectionBar extends TimeBar {
             rightPointerRight = getRight();
         }
         final Rect rightPointerRect = new Rect(mTimeBarRect.left + rightpoint
-                - mSelectionThumbOffsetInside
-                + mExpansionTouchEventCatchArea,
+                - mSelectionThumbOffsetInside,
                 mTimeBarRect.top - mSelectionThumbOffsetTop + mMenuAreaMarginTop,
-                rightPointerRight,
+                rightPointerRight + mExpansionTouchEventCatchArea,
                 mTimeBarRect.top + mSelectionThumbOffsetBottom + mMenuAreaMarginTop);
         // The out thumb is tested first, so it wins when the two rectangles overlap on a narrow
         // selection. In RTL the out point is on the left.
