@@ -461,10 +461,11 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
         }
 
         // Clearing the id stops the update listener from drawing in/out frames once the drag is
-        // over.
+        // over, and the preview returns to the seek position as after a selection bar drag.
         @Override
         public void onFinishSelection() {
             mCurrentSelectionId = -1;
+            onFinishSelection((SelectionBar) null);
         }
     };
 

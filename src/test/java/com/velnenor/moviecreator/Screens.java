@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,11 +43,44 @@ final class Screens {
         ActivityController<T> controller =
                 Robolectric.buildActivity(screen, Launch.intentFor(screen, uri)).setup();
         Launch.settle(500);
+        draw(controller.get());
         return controller;
     }
 
     static <T extends Activity> T open(Class<T> screen) throws Exception {
         return start(screen, Launch.enterVideo(CLIP)).get();
+    }
+
+    /** Draws the window once, as a device's display does; some views set up on first draw. */
+    static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()),
+                Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+    }
+
+    /**
+     * A finger's drag along ArcTimeBar's circle (portrait: centred below the bar), from one angle
+     * to another in degrees, clockwise from the right.
+     */
+    static void arcDrag(View bar, double fromDegrees, double toDegrees) {
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        Resources res = bar.getResources();
+        double cx = at[0] + bar.getWidth() / 2.0;
+        double cy = at[1] + bar.getHeight()
+                + res.getDimensionPixelSize(R.dimen.arcTimebar_normal_circle_offset);
+        double r = res.getDimensionPixelSize(R.dimen.arcTimebar_circle_radius);
+        View root = bar.getRootView();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            double a = Math.toRadians(fromDegrees + (toDegrees - fromDegrees) * Math.min(i, 5) / 5);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action,
+                    (float) (cx + r * Math.cos(a)), (float) (cy + r * Math.sin(a)), 0));
+        }
+        Launch.settle(300);
     }
 
     /** A finger's tap: down and up at the view's centre, through its touch listeners. */
