@@ -309,9 +309,10 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
             }
             synchronized (this) {
                 try {
-                    // Blocks only while paused with nothing queued. Once EOS is reached it does
-                    // not wait, so a late pause cannot hang the last write.
-                    if (mRequests.isEmpty() && mPaused && !mEosReached) {
+                    // Blocks only while paused with nothing queued, also across a wake-up from
+                    // onMarkerReached. Once EOS is reached it does not wait, so a late pause
+                    // cannot hang the last write.
+                    while (mRequests.isEmpty() && mPaused && !mEosReached) {
                         wait();
                     }
                 } catch (InterruptedException e) {
