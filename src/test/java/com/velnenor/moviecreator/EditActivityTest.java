@@ -17,23 +17,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.velnenor.moviecreator.host.Host;
 import com.velnenor.moviecreator.host.Launch;
 import com.velnenor.moviecreator.ui.PlayPauseButtonBase;
-import com.velnenor.moviecreator.util.MCConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
@@ -55,14 +49,7 @@ public class EditActivityTest {
 
     @Test
     public void aFileThatIsNoVideoShowsTheErrorDialogWhoseOkFinishes() throws Exception {
-        Host.install();
-        File notVideo = new File(MCConstants.DIR_DCIM, "broken.mp4");
-        notVideo.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(notVideo)) {
-            w.write("not a video");
-        }
-        Uri uri = Host.enter(RuntimeEnvironment.getApplication(), notVideo, "video/mp4");
-        EditActivity activity = Screens.start(EditActivity.class, uri).get();
+        EditActivity activity = Screens.start(EditActivity.class, Screens.enterNotVideo()).get();
         AlertDialog dialog = alert();
         assertNotNull(dialog);
         press(dialog, DialogInterface.BUTTON_POSITIVE);

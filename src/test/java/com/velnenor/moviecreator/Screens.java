@@ -21,7 +21,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velnenor.moviecreator.host.Host;
 import com.velnenor.moviecreator.host.Launch;
+import com.velnenor.moviecreator.util.MCConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 /** Drives the screens as a user does, on the test clip entered in the media stand-in. */
 final class Screens {
@@ -81,6 +85,17 @@ final class Screens {
                     (float) (cx + r * Math.cos(a)), (float) (cy + r * Math.sin(a)), 0));
         }
         Launch.settle(300);
+    }
+
+    /** Enters a file that is no video, under DCIM, in the media stand-in. */
+    static Uri enterNotVideo() throws IOException {
+        Host.install();
+        File notVideo = new File(MCConstants.DIR_DCIM, "broken.mp4");
+        notVideo.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(notVideo)) {
+            w.write("not a video");
+        }
+        return Host.enter(RuntimeEnvironment.getApplication(), notVideo, "video/mp4");
     }
 
     /** A finger's tap: down and up at the view's centre, through its touch listeners. */

@@ -71,6 +71,12 @@ public class TimeShiftVideoEditorActivityTest {
     }
 
     @Test
+    public void aFileThatIsNoVideoShowsTheErrorDialog() throws Exception {
+        Screens.start(TimeShiftVideoEditorActivity.class, Screens.enterNotVideo());
+        assertNotNull(alert());
+    }
+
+    @Test
     public void draggingASectionEndChangesTheLength() throws Exception {
         TimeShiftVideoEditorActivity activity = open();
         // The section runs from 228 to 312 degrees of the arc from 200 to 340.

@@ -62,6 +62,12 @@ public class TrimVideoActivityTest {
     }
 
     @Test
+    public void aFileThatIsNoVideoShowsTheErrorDialog() throws Exception {
+        Screens.start(TrimVideoActivity.class, Screens.enterNotVideo());
+        assertNotNull(alert());
+    }
+
+    @Test
     public void draggingThePointersUpdatesTheTimes() throws Exception {
         TrimVideoActivity activity = open(TrimVideoActivity.class);
         drag(activity.findViewById(R.id.selectionbar), 0.85f, 0.6f, 0.5f);

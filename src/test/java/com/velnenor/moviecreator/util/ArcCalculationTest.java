@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArcCalculationTest {
@@ -31,6 +32,27 @@ public class ArcCalculationTest {
         assertTrue(mArc.isInAngle(500, 500));
         assertFalse(mArc.isInAngle(1000, 0));
         assertFalse(mArc.isInAngle(1500, 500));
+    }
+
+    private boolean hits(double angle, double radius) {
+        double a = Math.toRadians(angle);
+        return mArc.isInRange(RuntimeEnvironment.getApplication(),
+                (float) (1000 + radius * Math.cos(a)), (float) (500 + radius * Math.sin(a)),
+                ArcCalculation.TYPE_TIME_BAR);
+    }
+
+    @Test
+    public void hitsLieOnTheBandAndTheWidenedArc() {
+        // The time bar's band is 20 px each side of the circle; the arc widens by 5 degrees.
+        assertTrue(hits(180, 515));
+        assertTrue(hits(180, 485));
+        assertFalse(hits(180, 525));
+        assertFalse(hits(180, 470));
+        assertTrue(hits(147, 500));
+        assertFalse(mArc.isInAngle((float) (1000 + 500 * Math.cos(Math.toRadians(147))),
+                (float) (500 + 500 * Math.sin(Math.toRadians(147)))));
+        assertFalse(hits(140, 500));
+        assertFalse(hits(0, 500));
     }
 
     @Test
