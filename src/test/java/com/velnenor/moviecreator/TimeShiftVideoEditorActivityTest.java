@@ -136,6 +136,17 @@ public class TimeShiftVideoEditorActivityTest {
     }
 
     @Test
+    public void withoutASlowSectionSaveJustFinishes() throws Exception {
+        TimeShiftVideoEditorActivity activity = open();
+        arcDrag(activity.findViewById(R.id.arcTimebar), 312, 228);
+        assertEquals("00:06", text(activity, R.id.duration));
+        click(activity.findViewById(R.id.done_button));
+        Launch.settle(1000);
+        assertTrue(activity.isFinishing());
+        assertFalse(saved(activity).exists());
+    }
+
+    @Test
     public void backAsksToSave() throws Exception {
         TimeShiftVideoEditorActivity activity = open();
         activity.onBackPressed();
