@@ -23,7 +23,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -50,17 +49,6 @@ public class EditActivitySaveTest {
 
     private static String pathOf(Uri uri) {
         return Host.pathOf(RuntimeEnvironment.getApplication(), uri);
-    }
-
-    private static EditActivity openEdited() throws Exception {
-        EditActivity activity = open(EditActivity.class);
-        tap(activity.findViewById(R.id.top_menu_trim));
-        click(activity.findViewById(R.id.menu_trim_5));
-        clickActionBar(activity, R.id.editor_check);
-        tap(activity.findViewById(R.id.top_menu_speed));
-        click(activity.findViewById(R.id.menu_speed_half));
-        clickActionBar(activity, R.id.editor_check);
-        return activity;
     }
 
     private static Uri source(Activity activity) {
@@ -99,7 +87,7 @@ public class EditActivitySaveTest {
 
     @Test
     public void savesTheEditedVideoWithItsMetadata() throws Exception {
-        EditActivity activity = openEdited();
+        EditActivity activity = EditActivityTest.openEdited();
         String edited = text(activity, R.id.duration);
         clickMenu(activity, R.id.action_save);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -113,11 +101,7 @@ public class EditActivitySaveTest {
         }
         assertNotNull(saved);
         String path = saved.getAsString(MediaStore.MediaColumns.DATA);
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        long durationMs = Long.parseLong(
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        assertEquals(edited, String.format("00:%02d", durationMs / 1000));
+        assertEquals(edited, String.format("00:%02d", Screens.durationMs(path) / 1000));
         ContentValues src = row(sourcePath);
         assertTrue(saved.getAsLong("datetaken") > src.getAsLong("datetaken"));
         assertEquals(src.getAsDouble("latitude"), saved.getAsDouble("latitude"), 1e-4);
@@ -131,7 +115,7 @@ public class EditActivitySaveTest {
 
     @Test
     public void cancellingASaveLeavesNoFileAndStays() throws Exception {
-        EditActivity activity = openEdited();
+        EditActivity activity = EditActivityTest.openEdited();
         clickMenu(activity, R.id.action_save);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         press(progress, DialogInterface.BUTTON_NEGATIVE);
@@ -157,7 +141,7 @@ public class EditActivitySaveTest {
     @Test
     public void sharingAnEditedClipSavesItFirstEvenAfterACancelledSave() throws Exception {
         Screens.installShareAndViewApps();
-        EditActivity activity = openEdited();
+        EditActivity activity = EditActivityTest.openEdited();
         clickMenu(activity, R.id.action_save);
         press((ProgressDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         Launch.settle(2000);

@@ -38,6 +38,18 @@ public class EditActivityTest {
         return (Menu) field.get(activity);
     }
 
+    /** The clip trimmed to 5 seconds, then with a section at half speed. */
+    static EditActivity openEdited() throws Exception {
+        EditActivity activity = open(EditActivity.class);
+        tap(activity.findViewById(R.id.top_menu_trim));
+        click(activity.findViewById(R.id.menu_trim_5));
+        clickActionBar(activity, R.id.editor_check);
+        tap(activity.findViewById(R.id.top_menu_speed));
+        click(activity.findViewById(R.id.menu_speed_half));
+        clickActionBar(activity, R.id.editor_check);
+        return activity;
+    }
+
     @Test
     public void opensTheClipWithItsDurationAndFilmRoll() throws Exception {
         EditActivity activity = open(EditActivity.class);
@@ -149,13 +161,7 @@ public class EditActivityTest {
 
     @Test
     public void undoRedoAndReset() throws Exception {
-        EditActivity activity = open(EditActivity.class);
-        tap(activity.findViewById(R.id.top_menu_trim));
-        click(activity.findViewById(R.id.menu_trim_5));
-        clickActionBar(activity, R.id.editor_check);
-        tap(activity.findViewById(R.id.top_menu_speed));
-        click(activity.findViewById(R.id.menu_speed_half));
-        clickActionBar(activity, R.id.editor_check);
+        EditActivity activity = openEdited();
         String edited = text(activity, R.id.duration);
         assertNotEquals("00:05", edited);
         assertTrue(menu(activity).findItem(R.id.action_undo).isEnabled());

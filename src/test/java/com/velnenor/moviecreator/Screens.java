@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -191,6 +192,14 @@ final class Screens {
             DatabaseUtils.cursorRowToContentValues(c, values);
             return values;
         }
+    }
+
+    /** The duration in milliseconds that the retriever reads from a video file. */
+    static long durationMs(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(path);
+        return Long.parseLong(
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
     }
 
     static String text(Activity activity, int id) {

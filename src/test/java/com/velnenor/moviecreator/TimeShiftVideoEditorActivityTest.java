@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 
@@ -120,11 +119,7 @@ public class TimeShiftVideoEditorActivityTest {
 
         File saved = saved(activity);
         assertTrue(saved.isFile());
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(saved.getPath());
-        long ms = Long.parseLong(
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        assertEquals(16, ms / 1000);
+        assertEquals(16, Screens.durationMs(saved.getPath()) / 1000);
         ContentValues src = row(Host.pathOf(activity, activity.getIntent().getData()));
         ContentValues dst = row(saved.getPath());
         assertTrue(dst.getAsLong("datetaken") >= src.getAsLong("datetaken"));

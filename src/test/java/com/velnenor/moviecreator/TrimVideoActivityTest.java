@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,10 +126,7 @@ public class TrimVideoActivityTest {
         String source = Host.pathOf(activity, activity.getIntent().getData());
         assertEquals(new File(source).getParent(), new File(saved).getParent());
         assertTrue(saved, new File(saved).getName().matches("TRIM_\\d{8}_\\d{6}\\.mp4"));
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(saved);
-        long ms = Long.parseLong(
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        long ms = Screens.durationMs(saved);
         // The cut starts at the sync frame before the in point: up to a second more.
         assertTrue(Long.toString(ms), 5000 <= ms && ms <= 6100);
         ContentValues src = row(source);
