@@ -5,6 +5,7 @@ import static com.velnenor.moviecreator.Screens.click;
 import static com.velnenor.moviecreator.Screens.clickActionBar;
 import static com.velnenor.moviecreator.Screens.drag;
 import static com.velnenor.moviecreator.Screens.open;
+import static com.velnenor.moviecreator.Screens.press;
 import static com.velnenor.moviecreator.Screens.row;
 import static com.velnenor.moviecreator.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +32,9 @@ import com.velnenor.moviecreator.host.Host;
 import com.velnenor.moviecreator.host.Launch;
 import com.velnenor.moviecreator.ui.PlayPauseButtonBase;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,9 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimVideoActivityTest {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     @Test
     public void opensWithThePointersAt15And85Percent() throws Exception {
@@ -133,6 +144,54 @@ public class TrimVideoActivityTest {
         ContentValues dst = row(saved);
         assertTrue(dst.getAsLong("datetaken") >= src.getAsLong("datetaken"));
         assertEquals(src.getAsDouble("latitude"), dst.getAsDouble("latitude"), 1e-4);
+    }
+
+    /** The test clip repeated, as one long camera clip. */
+    private static File longClip(File dir, int times) throws Exception {
+        File out = new File(dir, "long.mp4");
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(Screens.CLIP.getPath());
+        MediaMuxer muxer = new MediaMuxer(out.getPath(),
+                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        for (int t = 0; t < extractor.getTrackCount(); t++) {
+            extractor.selectTrack(t);
+            muxer.addTrack(extractor.getTrackFormat(t));
+        }
+        muxer.start();
+        ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        long clipUs = Screens.durationMs(Screens.CLIP.getPath()) * 1000;
+        for (int i = 0; i < times; i++) {
+            extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            while (extractor.getSampleTrackIndex() >= 0) {
+                int size = extractor.readSampleData(buffer, 0);
+                info.set(0, size, i * clipUs + extractor.getSampleTime(),
+                        extractor.getSampleFlags());
+                muxer.writeSampleData(extractor.getSampleTrackIndex(), buffer, info);
+                extractor.advance();
+            }
+        }
+        muxer.stop();
+        muxer.release();
+        extractor.release();
+        return out;
+    }
+
+    @Test
+    public void cancellingTheSaveLeavesNoFileAndKeepsEditing() throws Exception {
+        File clip = longClip(mFolder.getRoot(), 100);
+        TrimVideoActivity activity =
+                Screens.start(TrimVideoActivity.class, Launch.enterVideo(clip)).get();
+        File dir = new File(Host.pathOf(activity, activity.getIntent().getData())).getParentFile();
+        clickActionBar(activity, R.id.trim_video_save);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        press(progress, DialogInterface.BUTTON_NEGATIVE);
+        Launch.settle(3000);
+        assertFalse(activity.isFinishing());
+        assertFalse(progress.isShowing());
+        for (String name : dir.list()) {
+            assertFalse(name, name.startsWith("TRIM_"));
+        }
     }
 
     @Test
