@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 public final class Host {
 
-    private static final int CODEC_BUFFER_SIZE = 4 * 1024 * 1024;
+    private static final int CODEC_BUFFER_SIZE = 512 * 1024;
     private static final int AAC_FRAME_SAMPLES = 1024;
 
     private Host() {
