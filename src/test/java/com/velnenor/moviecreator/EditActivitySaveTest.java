@@ -34,7 +34,9 @@ import com.velnenor.moviecreator.host.Host;
 import com.velnenor.moviecreator.host.Launch;
 import com.velnenor.mp4metadatamanager.Mp4MetadataManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,9 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivitySaveTest {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     private static String pathOf(Uri uri) {
         return Host.pathOf(RuntimeEnvironment.getApplication(), uri);
@@ -115,7 +120,12 @@ public class EditActivitySaveTest {
 
     @Test
     public void cancellingASaveLeavesNoFileAndStays() throws Exception {
-        EditActivity activity = EditActivityTest.openEdited();
+        // A long clip, so that the save is still running when the cancel comes.
+        EditActivity activity = Screens.start(EditActivity.class,
+                Launch.enterVideo(Screens.longClip(mFolder.getRoot(), 100))).get();
+        tap(activity.findViewById(R.id.top_menu_speed));
+        click(activity.findViewById(R.id.menu_speed_half));
+        clickActionBar(activity, R.id.editor_check);
         clickMenu(activity, R.id.action_save);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         press(progress, DialogInterface.BUTTON_NEGATIVE);

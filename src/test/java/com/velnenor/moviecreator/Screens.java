@@ -13,7 +13,10 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /** Drives the screens as a user does, on the test clip entered in the media stand-in. */
 final class Screens {
@@ -86,6 +90,37 @@ final class Screens {
                     (float) (cx + r * Math.cos(a)), (float) (cy + r * Math.sin(a)), 0));
         }
         Launch.settle(300);
+    }
+
+    /** The test clip repeated, as one long camera clip. */
+    static File longClip(File dir, int times) throws Exception {
+        File out = new File(dir, "long.mp4");
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(CLIP.getPath());
+        MediaMuxer muxer = new MediaMuxer(out.getPath(),
+                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        for (int t = 0; t < extractor.getTrackCount(); t++) {
+            extractor.selectTrack(t);
+            muxer.addTrack(extractor.getTrackFormat(t));
+        }
+        muxer.start();
+        ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        long clipUs = durationMs(CLIP.getPath()) * 1000;
+        for (int i = 0; i < times; i++) {
+            extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            while (extractor.getSampleTrackIndex() >= 0) {
+                int size = extractor.readSampleData(buffer, 0);
+                info.set(0, size, i * clipUs + extractor.getSampleTime(),
+                        extractor.getSampleFlags());
+                muxer.writeSampleData(extractor.getSampleTrackIndex(), buffer, info);
+                extractor.advance();
+            }
+        }
+        muxer.stop();
+        muxer.release();
+        extractor.release();
+        return out;
     }
 
     /** Enters a file that is no video, under DCIM, in the media stand-in. */

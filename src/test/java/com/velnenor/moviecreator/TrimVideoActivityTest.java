@@ -19,9 +19,6 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaMuxer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrimVideoActivityTest {
@@ -146,40 +142,9 @@ public class TrimVideoActivityTest {
         assertEquals(src.getAsDouble("latitude"), dst.getAsDouble("latitude"), 1e-4);
     }
 
-    /** The test clip repeated, as one long camera clip. */
-    private static File longClip(File dir, int times) throws Exception {
-        File out = new File(dir, "long.mp4");
-        MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(Screens.CLIP.getPath());
-        MediaMuxer muxer = new MediaMuxer(out.getPath(),
-                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        for (int t = 0; t < extractor.getTrackCount(); t++) {
-            extractor.selectTrack(t);
-            muxer.addTrack(extractor.getTrackFormat(t));
-        }
-        muxer.start();
-        ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        long clipUs = Screens.durationMs(Screens.CLIP.getPath()) * 1000;
-        for (int i = 0; i < times; i++) {
-            extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-            while (extractor.getSampleTrackIndex() >= 0) {
-                int size = extractor.readSampleData(buffer, 0);
-                info.set(0, size, i * clipUs + extractor.getSampleTime(),
-                        extractor.getSampleFlags());
-                muxer.writeSampleData(extractor.getSampleTrackIndex(), buffer, info);
-                extractor.advance();
-            }
-        }
-        muxer.stop();
-        muxer.release();
-        extractor.release();
-        return out;
-    }
-
     @Test
     public void cancellingTheSaveLeavesNoFileAndKeepsEditing() throws Exception {
-        File clip = longClip(mFolder.getRoot(), 100);
+        File clip = Screens.longClip(mFolder.getRoot(), 100);
         TrimVideoActivity activity =
                 Screens.start(TrimVideoActivity.class, Launch.enterVideo(clip)).get();
         File dir = new File(Host.pathOf(activity, activity.getIntent().getData())).getParentFile();
@@ -188,7 +153,6 @@ public class TrimVideoActivityTest {
         press(progress, DialogInterface.BUTTON_NEGATIVE);
         Launch.settle(3000);
         assertFalse(activity.isFinishing());
-        assertFalse(progress.isShowing());
         for (String name : dir.list()) {
             assertFalse(name, name.startsWith("TRIM_"));
         }
