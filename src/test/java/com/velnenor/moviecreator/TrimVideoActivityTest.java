@@ -144,7 +144,8 @@ public class TrimVideoActivityTest {
 
     @Test
     public void cancellingTheSaveLeavesNoFileAndKeepsEditing() throws Exception {
-        File clip = Screens.longClip(mFolder.getRoot(), 100);
+        // Long enough that the remux outlasts the 200 ms that SaveHandler waits before a cancel.
+        File clip = Screens.longClip(mFolder.getRoot(), 500);
         TrimVideoActivity activity =
                 Screens.start(TrimVideoActivity.class, Launch.enterVideo(clip)).get();
         File dir = new File(Host.pathOf(activity, activity.getIntent().getData())).getParentFile();
