@@ -21,6 +21,7 @@ public class ShadowHostAudioTrack extends ShadowAudioTrack {
     /** AudioTrack's NATIVE_EVENT_MARKER and NATIVE_EVENT_NEW_POS. */
     private static final int EVENT_MARKER = 3;
     private static final int EVENT_NEW_POS = 4;
+    private static final Method POST_EVENT = postEventMethod();
 
     @RealObject
     private AudioTrack mTrack;
@@ -178,11 +179,19 @@ public class ShadowHostAudioTrack extends ShadowAudioTrack {
     /** Hands the event to AudioTrack as its native side does, to reach the listener. */
     private void post(int what) {
         try {
+            POST_EVENT.invoke(null, new WeakReference<AudioTrack>(mTrack), what, 0, 0, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Method postEventMethod() {
+        try {
             Method m = AudioTrack.class.getDeclaredMethod("postEventFromNative", Object.class,
                     int.class, int.class, int.class, Object.class);
             m.setAccessible(true);
-            m.invoke(null, new WeakReference<AudioTrack>(mTrack), what, 0, 0, null);
-        } catch (ReflectiveOperationException e) {
+            return m;
+        } catch (NoSuchMethodException e) {
             throw new IllegalStateException(e);
         }
     }
