@@ -8,6 +8,7 @@ import static com.velnenor.moviecreator.Screens.clickMenu;
 import static com.velnenor.moviecreator.Screens.open;
 import static com.velnenor.moviecreator.Screens.press;
 import static com.velnenor.moviecreator.Screens.row;
+import static com.velnenor.moviecreator.Screens.start;
 import static com.velnenor.moviecreator.Screens.tap;
 import static com.velnenor.moviecreator.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -24,6 +25,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -43,8 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivitySaveTest {
@@ -207,11 +213,35 @@ public class EditActivitySaveTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A mounted SD card at the given folder, as the device lists it. */
+    private static void insertSdCard(File card) {
+        StorageManager storage = RuntimeEnvironment.getApplication()
+                .getSystemService(StorageManager.class);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sdcard1", card, "SD card",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+    }
+
     @Test
-    public void removingStorageThatDoesNotHoldTheClipKeepsTheScreen() throws Exception {
+    public void removingTheSdCardThatHoldsTheClipShowsTheError() throws Exception {
+        File card = mFolder.newFolder("sdcard1");
+        insertSdCard(card);
+        File clip = new File(card, "DCIM/100ANDRO/clip.mp4");
+        clip.getParentFile().mkdirs();
+        Files.copy(Screens.CLIP.toPath(), clip.toPath());
+        Host.install();
+        EditActivity activity = start(EditActivity.class,
+                Host.enter(RuntimeEnvironment.getApplication(), clip, null)).get();
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card)));
+        Launch.settle(200);
+        assertNotNull(alert());
+    }
+
+    @Test
+    public void removingAnSdCardThatDoesNotHoldTheClipKeepsTheScreen() throws Exception {
+        File card = mFolder.newFolder("sdcard1");
+        insertSdCard(card);
         EditActivity activity = open(EditActivity.class);
-        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED,
-                Uri.fromFile(new File("/storage/sdcard1"))));
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
         Launch.settle(200);
         assertNull(alert());
         assertFalse(activity.isFinishing());
