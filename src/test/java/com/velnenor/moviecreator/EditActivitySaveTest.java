@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivitySaveTest {
@@ -225,12 +224,8 @@ public class EditActivitySaveTest {
     public void removingTheSdCardThatHoldsTheClipShowsTheError() throws Exception {
         File card = mFolder.newFolder("sdcard1");
         insertSdCard(card);
-        File clip = new File(card, "DCIM/100ANDRO/clip.mp4");
-        clip.getParentFile().mkdirs();
-        Files.copy(Screens.CLIP.toPath(), clip.toPath());
-        Host.install();
         EditActivity activity = start(EditActivity.class,
-                Host.enter(RuntimeEnvironment.getApplication(), clip, null)).get();
+                Launch.enterVideo(Screens.CLIP, new File(card, "DCIM").getPath())).get();
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card)));
         Launch.settle(200);
         assertNotNull(alert());

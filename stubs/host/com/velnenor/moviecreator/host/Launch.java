@@ -52,8 +52,13 @@ public class Launch {
      * Copies the video under DCIM, as a camera leaves it, and enters it in the media database.
      */
     public static Uri enterVideo(File video) throws IOException {
+        return enterVideo(video, MCConstants.DIR_DCIM);
+    }
+
+    /** The same, under the given DCIM folder, such as an SD card's. */
+    public static Uri enterVideo(File video, String dcim) throws IOException {
         Host.install();
-        File dir = new File(MCConstants.DIR_DCIM, "100ANDRO");
+        File dir = new File(dcim, "100ANDRO");
         dir.mkdirs();
         File copy = new File(dir, video.getName());
         Files.copy(video.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
