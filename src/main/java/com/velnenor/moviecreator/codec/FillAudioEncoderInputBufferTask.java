@@ -101,7 +101,7 @@ public class FillAudioEncoderInputBufferTask implements Runnable, PullAudioOutpu
         int written = 0;
 
         // Microseconds per byte of 16-bit PCM
-        final long timeMultiplier = ((1000000 / (2 * mOutputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE))) / mOutputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        final double timeMultiplier = ((1000000.0 / (2 * mOutputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE))) / mOutputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         // With null data, this loops until one empty input buffer is queued with the EOS flag.
         while (rawdata == null || written < rawdata.length) {
             if (canceled()) {
@@ -131,7 +131,7 @@ public class FillAudioEncoderInputBufferTask implements Runnable, PullAudioOutpu
                 if (rawdata == null) {
                     break;
                 }
-                presentationTimeUs += size * timeMultiplier;
+                presentationTimeUs += (long) (size * timeMultiplier);
             }
         }
         return true;

@@ -121,9 +121,9 @@ public class PcmUtils {
         byte[] result = new byte[original.length];
         for (int i = 0; i < samples; i += 2) {
             int value = convertOneSampleToInt(original[i], original[i + 1]);
-            // There is no clipping. For example, 20000 with coefficient 2.0 becomes 40000, which
-            // is stored as -25536.
-            convertIntToOneSample((int) (value * coefficient), result, i);
+            // Clipped to the 16-bit range: 20000 with coefficient 2.0 becomes 32767.
+            convertIntToOneSample(Math.max(Short.MIN_VALUE,
+                    Math.min(Short.MAX_VALUE, (int) (value * coefficient))), result, i);
         }
         return result;
     }

@@ -98,7 +98,7 @@ public class WriteEncodedDataTask implements Runnable {
             }
 
             // A buffer whose flags equal exactly CODEC_CONFIG is written whatever its time and
-            // also updates last. Any other buffer at or before last is dropped.
+            // leaves last as it is. Any other buffer at or before last is dropped.
             ByteBuffer outbuffer = mEncoder.getOutputBuffer(res);
             /*
              * we only write the buffers that are following after the previous one,
@@ -106,7 +106,9 @@ public class WriteEncodedDataTask implements Runnable {
              */
             if (last < info.presentationTimeUs || info.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
                 mMuxer.writeSampleData(mMuxerIndex, outbuffer, info);
-                last = info.presentationTimeUs;
+                if (info.flags != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+                    last = info.presentationTimeUs;
+                }
                 if(mListener != null) {
                     mListener.onSampleWritten(last);
                 }

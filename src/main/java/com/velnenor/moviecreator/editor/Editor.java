@@ -229,6 +229,9 @@ public class Editor {
             mFrameTimetable = new MediaExtractorFrameTimetable(mContext, mUri);
         } catch (IOException e) {
             LogUtil.printStackTrace(e);
+            if (mExtractor != null) {
+                mExtractor.release();
+            }
             mExtractor = null;
             mFrameTimetable = null;
         }

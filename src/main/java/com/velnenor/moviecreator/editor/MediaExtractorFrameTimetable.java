@@ -88,7 +88,12 @@ class MediaExtractorFrameTimetable implements FrameTimetable {
             // Only the first track whose MIME type starts with "video/" is selected. If there is
             // none, no track is selected.
             MediaExtractor extractor = new MediaExtractor();
-            extractor.setDataSource(context, uri, null);
+            try {
+                extractor.setDataSource(context, uri, null);
+            } catch (IOException e) {
+                extractor.release();
+                throw e;
+            }
 
             int numTracks = extractor.getTrackCount();
             for (int track = 0; track < numTracks; track++) {

@@ -236,8 +236,7 @@ class SaveHandler {
         public void run() {
             try {
                 // Any throwable, including IOException from setup, is turned into a failure
-                // callback. The early returns in doRun2 for a missing parent directory skip
-                // postProcess, so no callback is made for them.
+                // callback, as is a missing parent directory.
                 doRun2();
             } catch (Throwable e) {
                 LogUtil.printStackTrace(e);
@@ -249,11 +248,13 @@ class SaveHandler {
             File outFile = new File(mOutFilePath);
             String parent = outFile.getParent();
             if (parent == null) {
+                postProcess(false, null);
                 return;
             }
             File outFileDirectory = new File(parent);
             if (!outFileDirectory.exists()) {
                 if (!outFileDirectory.mkdirs()) {
+                    postProcess(false, null);
                     return;
                 }
             }
@@ -796,6 +797,9 @@ class SaveHandler {
                     mMuxer.stop();
                 } catch (IllegalStateException e) {
                     LogUtil.logE(TAG, "failed Muxer stop", e);
+                    // The file is broken, so the save is reported as failed.
+                    mMuxerStarted = false;
+                    throw e;
                 }
                 mMuxerStarted = false;
             }

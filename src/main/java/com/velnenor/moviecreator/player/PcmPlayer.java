@@ -136,6 +136,10 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
         LogUtil.logD(TAG, "formatChanged() called.");
         releaseAudioTrack();
         mAudioTrack = setupAudioTrack(format, mPlaybackUpdateListener);
+        // The new track is empty and stopped, so it starts again with the next write.
+        mIsPlaying = false;
+        mFramesWritten = 0;
+        mFormat = format;
         mSynthesisPcm.formatChanged(format, "TYPE_MOVIE_AUDIO");
     }
 
@@ -181,7 +185,13 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
             // When interrupted, the remaining bytes are skipped, but the bytes already written are
             // still counted and queued requests still run.
             if (!Thread.currentThread().isInterrupted()) {
-                int bytes = mAudioTrack.write(buffer, byteWritten, byteWriteLeft);
+                // A stop from another thread releases the track and sets it to null; a released
+                // track refuses the write.
+                AudioTrack track = mAudioTrack;
+                if (track == null) {
+                    break;
+                }
+                int bytes = track.write(buffer, byteWritten, byteWriteLeft);
                 if (bytes == AudioTrack.ERROR_INVALID_OPERATION
                         || bytes == AudioTrack.ERROR_BAD_VALUE) {
                     break;
@@ -192,7 +202,11 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
                 // accepts no more, so the track starts with data in it.
                 if (!mIsPlaying && (byteWriteLeft == 0 || bytes == 0)) {
                     mIsPlaying = true;
-                    mAudioTrack.play();
+                    synchronized (this) {
+                        if (mAudioTrack != null) {
+                            mAudioTrack.play();
+                        }
+                    }
                     if (mPreviewListener != null) {
                         mPreviewListener.onPreviewStarted();
                     }
@@ -282,14 +296,22 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
             if (req != null) {
                 switch (req) {
                     case Pause:
-                        mAudioTrack.pause();
+                        synchronized (this) {
+                            if (mAudioTrack != null) {
+                                mAudioTrack.pause();
+                            }
+                        }
                         mPaused = true;
                         if (mPreviewListener != null) {
                             mPreviewListener.onPreviewPaused();
                         }
                         break;
                     case Play:
-                        mAudioTrack.play();
+                        synchronized (this) {
+                            if (mAudioTrack != null) {
+                                mAudioTrack.play();
+                            }
+                        }
                         mPaused = false;
                         if (mPreviewListener != null) {
                             mPreviewListener.onPreviewResumed();
@@ -331,12 +353,12 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
         synchronized (this) {
             try {
                 // Returns once onMarkerReached clears mEosReached. An interrupt also ends the
-                // wait, and nothing is reported.
+                // wait; nothing is reported, and the interrupt is kept for the caller.
                 while (mEosReached) {
                     wait();
                 }
             } catch (InterruptedException e) {
-                // Do nothing.
+                Thread.currentThread().interrupt();
             }
         }
     }

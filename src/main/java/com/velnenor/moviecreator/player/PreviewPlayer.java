@@ -766,12 +766,13 @@ public class PreviewPlayer {
 
             // Each output task counts mSignalForOutput down once: the renderer always, the audio
             // player or dummy clock when audio is decoded or the interval has length, and one more
-            // for BGM. With video, audio and BGM this gives 3; the count must match the submitted
-            // tasks, or the waits below never return.
+            // for BGM, whose output runs only beside the audio player. With video, audio and BGM
+            // this gives 3; the count must match the submitted tasks, or the waits below never
+            // return.
             int outputTasks = ((mAudioDecoder != null && mAudioExtractor != null) || (mInterval
                     .getOriginalDuration() > 0) ? 2 : 1);
 
-            if (mAudioBGMDecoder!= null) {
+            if (mAudioBGMDecoder!= null && mAudioDecoder != null && mAudioExtractor != null) {
                 outputTasks = outputTasks + 1;
             }
 
@@ -783,6 +784,10 @@ public class PreviewPlayer {
             Future futureFillVideoInputBuffer = null;
             Future futureFillAudioInputBuffer = null;
             Future futureFillAudioBGMInputBuffer = null;
+            // Kept here too, because stopAndWaitUntilStopped sets the fields to null once it has
+            // waited, which may be before the waits below.
+            CountDownLatch signalForOutput;
+            CountDownLatch signalForInput;
             // stop() sets mIsCanceled under the same lock. So either it is seen here and nothing
             // is started, or stop() waits until the futures exist and then cancels them. If this
             // returns early the latches stay null, and stopAndWaitUntilStopped does not block.
@@ -791,8 +796,8 @@ public class PreviewPlayer {
                     LogUtil.logV(TAG, "Has already been stopped");
                     return;
                 }
-                mSignalForOutput = new CountDownLatch(outputTasks);
-                mSignalForInput = new CountDownLatch(inputTasks);
+                mSignalForOutput = signalForOutput = new CountDownLatch(outputTasks);
+                mSignalForInput = signalForInput = new CountDownLatch(inputTasks);
                 // Every sub-task counts this down once it has started. It is awaited while holding
                 // the lock, so stop() cannot cancel any future until all the sub-tasks are
                 // running.
@@ -876,7 +881,7 @@ public class PreviewPlayer {
             }
 
             try {
-                mSignalForOutput.await();
+                signalForOutput.await();
                 // The fillers are cancelled only after every output task has counted down. Waiting
                 // on mSignalForInput afterwards keeps doRun from returning while a filler still
                 // touches the shared extractor or decoder.
@@ -892,7 +897,7 @@ public class PreviewPlayer {
             }
 
             try {
-                mSignalForInput.await();
+                signalForInput.await();
             } catch (InterruptedException e) {
                 LogUtil.logE(TAG, "thrown unexpected exception", e);
             }
@@ -938,6 +943,7 @@ public class PreviewPlayer {
                 try {
                     mVideoDecoder.configure(format, surface, null, 0);
                 } catch (IllegalStateException e) {
+                    mVideoDecoder.release();
                     videoExtractor.release();
                     throw e;
                 }
