@@ -166,9 +166,10 @@ public class PermissionChecker {
                             // A NameNotFoundException here, or from the group lookup below, skips
                             // just this permission, and the scan continues.
                             PermissionInfo pi = pm.getPermissionInfo(perm, 0);
-                            // Exact equality, so a protection level carrying extra flag bits is
-                            // not counted as dangerous.
-                            if (pi.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                            // Only the base level counts, so a dangerous permission carrying
+                            // extra flag bits is dangerous too.
+                            if ((pi.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE)
+                                    == PermissionInfo.PROTECTION_DANGEROUS) {
                                 if (isRegisteredPermissionGroup(permissions, pi.group)) {
                                     LogUtil.logD(TAG, "Permission Group is registered: " + perm);
                                 } else {

@@ -25,7 +25,7 @@ public class UriConverter {
             retUri = DummyUri;
         } else if ("file".equals(uri.getScheme())) {
             try {
-                File retFile = new File(uri.getEncodedPath());
+                File retFile = new File(uri.getPath());
                 // The canonical path is used because the DATA column is matched by exact string
                 // equality.
                 String canonicalePath = retFile.getCanonicalPath();

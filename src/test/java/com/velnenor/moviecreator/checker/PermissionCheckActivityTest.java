@@ -1,6 +1,7 @@
 package com.velnenor.moviecreator.checker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,10 @@ public class PermissionCheckActivityTest {
 
     /** Makes the package manager report the storage permissions as dangerous and denied. */
     public static void denyStorage() {
+        denyStorage(PermissionInfo.PROTECTION_DANGEROUS);
+    }
+
+    private static void denyStorage(int protectionLevel) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PermissionGroupInfo group = new PermissionGroupInfo();
         group.name = "android.permission-group.STORAGE";
@@ -40,7 +45,7 @@ public class PermissionCheckActivityTest {
             PermissionInfo info = new PermissionInfo();
             info.name = name;
             info.group = group.name;
-            info.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+            info.protectionLevel = protectionLevel;
             shadowOf(pm).addPermissionInfo(info);
         }
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
@@ -73,6 +78,13 @@ public class PermissionCheckActivityTest {
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(mActivity).getResultCode());
         assertEquals(reason, shadowOf(mActivity).getResultIntent()
                 .getIntExtra(PermissionCheckActivity.EXTRA_REASON, -1));
+    }
+
+    @Test
+    public void aDangerousPermissionWithFlagBitsIsChecked() {
+        denyStorage(PermissionInfo.PROTECTION_DANGEROUS | PermissionInfo.PROTECTION_FLAG_INSTANT);
+        assertFalse(new PermissionChecker(mActivity)
+                .checkDeniedPermissions().isEmpty());
     }
 
     @Test
