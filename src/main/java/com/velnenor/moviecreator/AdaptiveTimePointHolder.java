@@ -425,6 +425,8 @@ class AdaptiveTimePointHolder extends TimePointHolder {
         }
 
         mInOutMap.put(sectionId, new InOut(inPoint, outPoint));
+        // Changing one range shifts the edited presentation times of the other sections.
+        updatePresentationTimeAboutAllInOut();
         updateSeekTimePoint(mSeeked.originalTime, keepSeekPointInsideInOut, sectionId);
         updateEndTimePoint();
         notifyToListeners();

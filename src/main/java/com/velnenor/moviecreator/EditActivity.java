@@ -801,9 +801,9 @@ public class EditActivity extends TrackedActivity {
 
         // Only ACTION_EDIT and ACTION_SEND supply a Uri. Any other action leaves mUri null, and
         // the activity finishes.
-        if (action.equals(Intent.ACTION_EDIT)) {
+        if (Intent.ACTION_EDIT.equals(action)) {
             mUri = getIntent().getData();
-        } else if (action.equals(Intent.ACTION_SEND)) {
+        } else if (Intent.ACTION_SEND.equals(action)) {
             mUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
         }
 
@@ -895,9 +895,9 @@ public class EditActivity extends TrackedActivity {
         Uri uri = null;
 
         String action = intent.getAction();
-        if (action.equals(Intent.ACTION_EDIT)) {
+        if (Intent.ACTION_EDIT.equals(action)) {
             uri = intent.getData();
-        } else if (action.equals(Intent.ACTION_SEND)) {
+        } else if (Intent.ACTION_SEND.equals(action)) {
             uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         }
 
@@ -906,6 +906,8 @@ public class EditActivity extends TrackedActivity {
         if (uri == null) {
             finish();
         } else {
+            // Replace a "file://" Uri with the matching "content://" Uri, as onCreate does.
+            uri = UriConverter.convertFileToContent(getContentResolver(), uri);
             // The same Uri arriving again keeps the current edit untouched.
             if (mUri == null || !mUri.equals(uri)) {
                 mUri = uri;
@@ -1619,6 +1621,10 @@ public class EditActivity extends TrackedActivity {
             }
         });
 
+        // A rotation builds the views again; the earlier animation's sound is released first.
+        if (mScreenshotAnimation != null) {
+            mScreenshotAnimation.releaseCameraSound();
+        }
         mScreenshotAnimation = new ScreenshotAnimation(this);
 
         view = (View) findViewById(R.id.close_menu_layout);

@@ -22,9 +22,9 @@ public class MultiWindowCoverActivity extends Activity {
      */
     public static void startActivity(Activity activity) {
         Intent intent = new Intent(activity, MultiWindowCoverActivity.class);
-        // REORDER_TO_FRONT with CLEAR_TOP brings an existing cover forward instead of stacking
-        // another copy each time multi-window starts.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        // REORDER_TO_FRONT brings an existing cover forward instead of stacking another copy each
+        // time multi-window starts. With CLEAR_TOP it would be ignored.
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         activity.startActivity(intent);
     }
 

@@ -221,7 +221,8 @@ public class SavePathGenerator {
     static String getFileDateTimeString(String fileName) {
         String dateTimeString = null;
 
-        int underbarIndex = fileName.lastIndexOf('_');
+        // Everything after the prefix's underscore, so "VID_20160101_123456" keeps its date.
+        int underbarIndex = fileName.indexOf('_');
         int periodIndex = fileName.lastIndexOf('.');
         if (0 <= periodIndex && 0 <= underbarIndex) {
             dateTimeString = fileName.substring(underbarIndex + 1, periodIndex);

@@ -65,7 +65,7 @@ public class SavePathGeneratorForCapturedPhoto {
             String withoutColon = timeString.replaceAll(":", "");
             // zero-pad to at least 6 digits (i.e. : 1:23:45 -> 012345).
             int convertedTime = Integer.parseInt(withoutColon);
-            timeString = String.format("%1$06d", convertedTime);
+            timeString = String.format(Locale.US, "%1$06d", convertedTime);
 
             savePath = String.format(Locale.US, "%s/%s_%s.%s",
                     DIR_PATH_FOR_PHOTO_CAPTURE, baseName, timeString, PHOTO_EXTENSION);

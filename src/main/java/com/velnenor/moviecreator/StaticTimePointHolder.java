@@ -17,6 +17,11 @@ class StaticTimePointHolder extends TimePointHolder {
             IntervalBoundary in, IntervalBoundary out) {
         super(timeConverter);
         mTimeConverter = timeConverter;
+        // The given points are stored here, since the updates below never change them.
+        long inPresentationTime = mTimeConverter.convertToPresentation(in);
+        long outPresentationTime = mTimeConverter.convertToPresentation(out);
+        mIn = updateTimePoint(mIn, in, inPresentationTime, inPresentationTime);
+        mOut = updateTimePoint(mOut, out, outPresentationTime, outPresentationTime);
         updateInOutPoint(in, out, true);
     }
 

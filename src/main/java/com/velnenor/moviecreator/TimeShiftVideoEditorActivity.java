@@ -560,11 +560,11 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
         // The URI comes from the data for EDIT and for the TIMESHIFT_VIDEO_EDITOR action, and from
         // EXTRA_STREAM for SEND. Any other action leaves it null, and the activity finishes.
         String action = getIntent().getAction();
-        if (action.equals(Intent.ACTION_EDIT)) {
+        if (Intent.ACTION_EDIT.equals(action)) {
             mUri = getIntent().getData();
-        } else if (action.equals(Intent.ACTION_SEND)) {
+        } else if (Intent.ACTION_SEND.equals(action)) {
             mUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-        } else if (action.equals("com.velnenor.moviecreator.intent.action.TIMESHIFT_VIDEO_EDITOR")) {
+        } else if ("com.velnenor.moviecreator.intent.action.TIMESHIFT_VIDEO_EDITOR".equals(action)) {
             mUri = getIntent().getData();
         }
 
@@ -604,6 +604,11 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
     protected void onDestroy() {
         LogUtil.logD(TAG, "onDestroy---- <in>");
         super.onDestroy();
+        // Registered in onCreate, so also released when the permission check ends the activity.
+        if (mIsScreenReceiverRegistered) {
+            unregisterReceiver(mScreenReceiver);
+            mIsScreenReceiverRegistered = false;
+        }
         if (mIsCheckingPermission) {
             return;
         }
@@ -611,11 +616,6 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
             mErrorDialog.dismiss();
         }
         initializeViewData();
-
-        if (mIsScreenReceiverRegistered) {
-            unregisterReceiver(mScreenReceiver);
-            mIsScreenReceiverRegistered = false;
-        }
     }
 
     @Override
@@ -647,12 +647,12 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
     private void showErrorIfNecessaryWhenSdRemoved() {
         String path = StorageUtil.getAbsolutePathFromUri(this, mUri);
         String sdPath = StorageUtil.getSdCardPath(this);
-        // The error dialog appears only when the edited file is on the removed SD card, but the
-        // editor is released in every case.
+        // The error dialog appears, and the editor is released, only when the edited file is on
+        // the removed SD card.
         if (path != null && sdPath != null && path.startsWith(sdPath)) {
             showErrorDialog();
+            initializeViewData();
         }
-        initializeViewData();
     }
 
     @Override

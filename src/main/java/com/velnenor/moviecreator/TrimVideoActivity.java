@@ -565,7 +565,7 @@ public class TrimVideoActivity extends TrackedActivity {
 
         // Only the TRIM action supplies a Uri; any other action leaves mUri null and the activity
         // finishes.
-        if (getIntent().getAction().equals("com.android.camera.action.TRIM")) {
+        if ("com.android.camera.action.TRIM".equals(getIntent().getAction())) {
             mUri = getIntent().getData();
         }
         if (mUri == null) {
@@ -642,7 +642,7 @@ public class TrimVideoActivity extends TrackedActivity {
     protected void onNewIntent(Intent intent) {
         LogUtil.logD(TAG, "onNewIntent---- <in>");
         Uri uri = null;
-        if (intent.getAction().equals("com.android.camera.action.TRIM")) {
+        if ("com.android.camera.action.TRIM".equals(intent.getAction())) {
             uri = intent.getData();
         }
 
@@ -651,6 +651,8 @@ public class TrimVideoActivity extends TrackedActivity {
         if (uri == null) {
             finish();
         } else {
+            // Replace a "file://" Uri with the matching "content://" Uri, as onCreate does.
+            uri = UriConverter.convertFileToContent(getContentResolver(), uri);
             // Reloading happens only when the Uri differs from the current one; the same Uri keeps
             // the current editor and selection.
             if (!mUri.equals(uri)) {
@@ -718,9 +720,8 @@ public class TrimVideoActivity extends TrackedActivity {
     }
 
     /**
-     * The error dialog is shown only when the source path lies under the SD card path, but the
-     * film roll and the editor are released either way, so the editor must not be used after this
-     * returns.
+     * The error dialog is shown, and the film roll and the editor released, only when the source
+     * path lies under the SD card path. Otherwise editing goes on.
      */
     private void showErrorIfNecessaryWhenSdRemoved() {
         String absolutePath = StorageUtil.getAbsolutePathFromUri(this, mUri);
@@ -730,8 +731,8 @@ public class TrimVideoActivity extends TrackedActivity {
                     R.string.movie_creator_strings_error_no_contents_txt,
                     "File doesn't exist.");
             mErrorDialog.show();
+            initializeViewData();
         }
-        initializeViewData();
     };
 
     @Override
@@ -932,7 +933,8 @@ public class TrimVideoActivity extends TrackedActivity {
                 initializeActivity();
                 setMarginForNavigationBar();
 
-                if (isIllegalCondition()) {
+                // As in onStart, a failed setup has shown its error dialog and left no editor.
+                if (mErrorDialog == null && isIllegalCondition()) {
                     long duration = Long.parseLong(mEditor.extractMetadata(
                             mUri, Editor.MetaKey.DURATION));
                     TrackingUtil.setOriginalContentInfoForTrimVideo(duration);

@@ -11,6 +11,7 @@ import static com.velnenor.moviecreator.Screens.row;
 import static com.velnenor.moviecreator.Screens.start;
 import static com.velnenor.moviecreator.Screens.tap;
 import static com.velnenor.moviecreator.Screens.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,11 +24,11 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -36,20 +37,22 @@ import com.velnenor.moviecreator.checker.PermissionCheckActivity;
 import com.velnenor.moviecreator.checker.PermissionCheckActivityTest;
 import com.velnenor.moviecreator.host.Host;
 import com.velnenor.moviecreator.host.Launch;
+import com.velnenor.moviecreator.photo.ScreenshotAnimation;
 import com.velnenor.mp4metadatamanager.Mp4MetadataManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditActivitySaveTest {
@@ -93,6 +96,38 @@ public class EditActivitySaveTest {
         assertEquals(120, size.outHeight);
         long sourceTaken = row(pathOf(source(activity))).getAsLong("datetaken");
         assertEquals(sourceTaken + 1, (long) row(photo).getAsLong("datetaken"));
+    }
+
+    @Test
+    public void aSecondPhotoDuringTheAnimationFinishesEachOnce() throws Exception {
+        // Created only, so that no preview runs beside the animations.
+        ScreenshotAnimation animation = new ScreenshotAnimation(Robolectric.buildActivity(
+                EditActivity.class, Launch.intentFor(EditActivity.class,
+                        Launch.enterVideo(Screens.CLIP))).create().get());
+        animation.setFrontView();
+        final int[] finished = new int[2];
+        final ScreenshotAnimation.SaveAnimationListener[] listeners =
+                new ScreenshotAnimation.SaveAnimationListener[2];
+        for (int i = 0; i < 2; i++) {
+            final int photo = i;
+            listeners[i] = new ScreenshotAnimation.SaveAnimationListener() {
+                @Override
+                public void onFinished() {
+                    finished[photo]++;
+                }
+
+                @Override
+                public void onFailed() {
+                }
+            };
+        }
+        final Bitmap frame = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+        animation.takeScreenshot(frame, listeners[0], true, true);
+        // The second photo comes 200 ms into the first one's animation.
+        new Handler(Looper.getMainLooper()).postDelayed(
+                () -> animation.takeScreenshot(frame, listeners[1], true, true), 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertArrayEquals(new int[] {1, 1}, finished);
     }
 
     @Test
@@ -212,18 +247,10 @@ public class EditActivitySaveTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A mounted SD card at the given folder, as the device lists it. */
-    private static void insertSdCard(File card) {
-        StorageManager storage = RuntimeEnvironment.getApplication()
-                .getSystemService(StorageManager.class);
-        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sdcard1", card, "SD card",
-                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
-    }
-
     @Test
     public void removingTheSdCardThatHoldsTheClipShowsTheError() throws Exception {
         File card = mFolder.newFolder("sdcard1");
-        insertSdCard(card);
+        Screens.insertSdCard(card);
         EditActivity activity = start(EditActivity.class,
                 Launch.enterVideo(Screens.CLIP, new File(card, "DCIM").getPath())).get();
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card)));
@@ -234,7 +261,7 @@ public class EditActivitySaveTest {
     @Test
     public void removingAnSdCardThatDoesNotHoldTheClipKeepsTheScreen() throws Exception {
         File card = mFolder.newFolder("sdcard1");
-        insertSdCard(card);
+        Screens.insertSdCard(card);
         EditActivity activity = open(EditActivity.class);
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
         Launch.settle(200);

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,9 @@ import com.velnenor.moviecreator.ui.PlayPauseButtonBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -206,5 +209,13 @@ public class EditActivityTest {
         Launch.settle(200);
         assertNull(alert());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anIntentWithoutAnActionFinishes() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .setData(Launch.enterVideo(Screens.CLIP));
+        assertTrue(Robolectric.buildActivity(EditActivity.class, intent).setup().get()
+                .isFinishing());
     }
 }

@@ -1,5 +1,7 @@
 package com.velnenor.moviecreator;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +21,10 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -132,6 +138,27 @@ final class Screens {
             w.write("not a video");
         }
         return Host.enter(RuntimeEnvironment.getApplication(), notVideo, "video/mp4");
+    }
+
+    /** A mounted SD card at the given folder, as the device lists it. */
+    static void insertSdCard(File card) {
+        StorageManager storage = RuntimeEnvironment.getApplication()
+                .getSystemService(StorageManager.class);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("sdcard1", card, "SD card",
+                Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+    }
+
+    /**
+     * Removes an inserted SD card that does not hold the clip, then leaves and comes back to the
+     * screen, which goes on editing.
+     */
+    static void removeAnotherSdCardAndComeBack(ActivityController<?> controller, File card) {
+        controller.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(card)));
+        Launch.settle(200);
+        controller.pause().resume();
+        Launch.settle(500);
+        assertNull(alert());
+        assertFalse(controller.get().isFinishing());
     }
 
     /** A finger's tap: down and up at the view's centre, through its touch listeners. */

@@ -157,6 +157,14 @@ public class TimeShiftVideoEditorActivityTest {
     }
 
     @Test
+    public void removingAnSdCardThatDoesNotHoldTheClipKeepsEditing() throws Exception {
+        File card = mFolder.newFolder("sdcard1");
+        Screens.insertSdCard(card);
+        Screens.removeAnotherSdCardAndComeBack(Screens.start(
+                TimeShiftVideoEditorActivity.class, Launch.enterVideo(Screens.CLIP)), card);
+    }
+
+    @Test
     public void aDeniedPermissionIsChecked() throws Exception {
         PermissionCheckActivityTest.denyStorage();
         TimeShiftVideoEditorActivity activity = open();

@@ -160,6 +160,14 @@ public class TrimVideoActivityTest {
     }
 
     @Test
+    public void removingAnSdCardThatDoesNotHoldTheClipKeepsEditing() throws Exception {
+        File card = mFolder.newFolder("sdcard1");
+        Screens.insertSdCard(card);
+        Screens.removeAnotherSdCardAndComeBack(
+                Screens.start(TrimVideoActivity.class, Launch.enterVideo(Screens.CLIP)), card);
+    }
+
+    @Test
     public void aDeniedPermissionIsCheckedAndMultiWindowIsCovered() throws Exception {
         PermissionCheckActivityTest.denyStorage();
         TrimVideoActivity activity = open(TrimVideoActivity.class);

@@ -98,7 +98,7 @@ public class PhotoSaveTask implements Runnable {
     }
 
     /**
-     * Reports onFailed() when there is no bitmap or no output path.
+     * Reports onFailed() when there is no bitmap or no output path, or the file is not written.
      */
     private void doRun() {
         if (mOutBitmap == null || mOutFilePath == null) {
@@ -110,6 +110,7 @@ public class PhotoSaveTask implements Runnable {
         final String parentPathOfOutFile = file.getParent();
 
         if (parentPathOfOutFile == null) {
+            mListener.onFailed();
             return;
         }
 
@@ -125,10 +126,11 @@ public class PhotoSaveTask implements Runnable {
         }
 
         FileOutputStream out = null;
+        boolean compressed = false;
 
         try {
             out = new FileOutputStream(file);
-            mOutBitmap.compress(Bitmap.CompressFormat.JPEG, MAX_QUALITY, out);
+            compressed = mOutBitmap.compress(Bitmap.CompressFormat.JPEG, MAX_QUALITY, out);
         } catch (FileNotFoundException e) {
             LogUtil.printStackTrace(e);
             mListener.onFailed();
@@ -145,6 +147,12 @@ public class PhotoSaveTask implements Runnable {
                     return;
                 }
             }
+        }
+
+        // A bitmap that could not be written, e.g. on a full disk, is a failure too.
+        if (!compressed) {
+            mListener.onFailed();
+            return;
         }
 
         // The scan registers the new file with the media store to obtain its Uri. The helper is

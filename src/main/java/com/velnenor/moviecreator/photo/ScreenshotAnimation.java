@@ -216,10 +216,12 @@ public class ScreenshotAnimation {
         // Drop-in plays first, then drop-out after its 500 ms start delay. onFinished() fires when
         // the whole set ends, including when end() cuts it short.
         mAnimatorSet.playSequentially(dropInAnim, fadeOutAnim);
+        // Each set tells the listener of its own screenshot, even when a later one has started.
+        final SaveAnimationListener listener = mSaveAnimationListener;
         mAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                mSaveAnimationListener.onFinished();
+                listener.onFinished();
             }
         });
 

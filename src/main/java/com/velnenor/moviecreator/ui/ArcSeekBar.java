@@ -117,6 +117,7 @@ public class ArcSeekBar extends SeekBar {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
 
                     // Clearing mUpdateDraw makes Thumb switch back to the normal bitmap, and
                     // invalidate() redraws it.
@@ -341,6 +342,11 @@ public class ArcSeekBar extends SeekBar {
 
         @Override
         public void draw(Canvas canvas) {
+            // Progress.draw leaves mRect unset for an orientation that is neither landscape nor
+            // portrait.
+            if (mRect == null) {
+                return;
+            }
 
             int thumbposition = 0;
 

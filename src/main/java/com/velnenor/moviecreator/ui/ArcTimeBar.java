@@ -335,6 +335,8 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    // A parent taking the gesture ends the edit as a lift of the finger does.
+                    case MotionEvent.ACTION_CANCEL:
                         if (mUpdateDraw) {
                             mUpdateDraw = false;
                             // Thumb is reset before the UP callback. onFinishSelection only

@@ -25,7 +25,7 @@ public class MovieCreatorSeekBar extends SeekBar {
             Resources res = getResources();
             int untouchableTop = res.getDimensionPixelOffset(R.dimen.seekbar_untouchable_top);
             int untouchableBottom = res.getDimensionPixelOffset(R.dimen.seekbar_untouchable_bottom);
-            Rect untouchable = new Rect(getLeft(), untouchableTop, getRight(), untouchableBottom);
+            Rect untouchable = new Rect(0, untouchableTop, getWidth(), untouchableBottom);
             int x = (int) event.getX();
             int y = (int) event.getY();
 

@@ -86,6 +86,7 @@ public abstract class PlayPauseButtonBase extends View {
             } else {
                 // Jumps straight to the last frame, which shows the pause state.
                 mCurrentImageIndex = mPlayPauseBitmap.size() - 1;
+                mLabelImage = LabelImage.PAUSE;
                 invalidate();
             }
         }
@@ -106,6 +107,7 @@ public abstract class PlayPauseButtonBase extends View {
             } else {
                 // Jumps straight to frame 0, which shows the play state.
                 mCurrentImageIndex = 0;
+                mLabelImage = LabelImage.PLAY;
                 invalidate();
             }
         }

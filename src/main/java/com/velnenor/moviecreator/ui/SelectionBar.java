@@ -743,11 +743,12 @@ public class SelectionBar extends TimeBar {
      * @param out OUT point position
      */
     public void setInOutPosition(final int in, final int out) {
-        // Equal in and out are accepted. In is set first against the old out point, then out is
-        // clamped against the new in point.
+        // Equal in and out are accepted. Out is set first, so that a new in beyond the old out
+        // is not clamped to it; in is then set against the new out, and out clamped against in.
         if (out < in) {
             throw new IllegalArgumentException();
         }
+        setOutPosition(out);
         setInPosition(in);
         setOutPosition(out);
     }

@@ -31,7 +31,7 @@ public class TimeBar extends AdapterView<Adapter> {
 
     /**
      * Resizes children to an equal share of the bar width whenever the adapter data changes, then
-     * relays out.
+     * relays out. An empty adapter counts as one share, so there is no division by zero.
      */
     private DataSetObserver mDataSetObserver = new DataSetObserver() {
         @Override
@@ -39,7 +39,7 @@ public class TimeBar extends AdapterView<Adapter> {
             if (mAdapter != null) {
                 int adapterCount = mAdapter.getCount();
                 mLayoutParams = new ViewGroup.LayoutParams(
-                        mTimeBarRect.width() / adapterCount, mTimeBarRect.height());
+                        mTimeBarRect.width() / Math.max(1, adapterCount), mTimeBarRect.height());
                 requestLayout();
             }
         }
@@ -175,7 +175,7 @@ public class TimeBar extends AdapterView<Adapter> {
             mAdapter = adapter;
             int adapterCount = adapter.getCount();
             mLayoutParams = new ViewGroup.LayoutParams(
-                    mTimeBarRect.width() / adapterCount, mTimeBarRect.height());
+                    mTimeBarRect.width() / Math.max(1, adapterCount), mTimeBarRect.height());
             adapter.registerDataSetObserver(mDataSetObserver);
         }
     }
