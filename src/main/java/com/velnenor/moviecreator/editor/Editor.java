@@ -330,6 +330,14 @@ public class Editor {
         // retriever.
         synchronized (this) {
             try {
+                // A retriever of an earlier source is released before it is replaced.
+                if (mMetadataRetriever != null) {
+                    try {
+                        mMetadataRetriever.release();
+                    } catch (IOException e) {
+                        LogUtil.printStackTrace(e);
+                    }
+                }
                 mMetadataRetriever = new MediaMetadataRetriever();
                 mMetadataRetriever.setDataSource(mContext, uri);
             } catch (IllegalArgumentException e) {

@@ -696,10 +696,15 @@ class SaveHandler {
                 mHasAudio = true;
                 String mimeType = mAudioFormat.getString(MediaFormat.KEY_MIME);
                 assert mimeType != null;
-                mAudioDecoder = MediaCodec.createDecoderByType(mimeType);
-                // The encoder uses the same MIME type as the source, so audio is re-encoded in its
-                // original codec.
-                mAudioEncoder = MediaCodec.createEncoderByType(mimeType);
+                try {
+                    mAudioDecoder = MediaCodec.createDecoderByType(mimeType);
+                    // The encoder uses the same MIME type as the source, so audio is re-encoded in
+                    // its original codec.
+                    mAudioEncoder = MediaCodec.createEncoderByType(mimeType);
+                } catch (IOException e) {
+                    release();
+                    throw e;
+                }
                 mMuxAudioTrackIndex = mMuxer.addTrack(mAudioFormat);
             } else {
                 // if no audio

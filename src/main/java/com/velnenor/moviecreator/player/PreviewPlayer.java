@@ -132,7 +132,13 @@ public class PreviewPlayer {
         // all previews until release.
         mBGMUri = BGMUri;
         createExtractorAndCodec(context, uri, surface);
-        createBGMExtractorAndCodec(context, mBGMUri);
+        try {
+            createBGMExtractorAndCodec(context, mBGMUri);
+        } catch (IOException e) {
+            // The movie's extractors and decoders already exist, so they are released too.
+            releaseAndShutdown();
+            throw e;
+        }
         mVideoDecoder.start();
         if (mAudioDecoder != null) {
             mAudioDecoder.start();

@@ -218,14 +218,18 @@ public class MovieCreatorUtil {
 
     public static Pair<Double, Double> getLocationFromFile(Context context, Uri fileUri) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        // The retriever is released right after extraction. Only the string is kept.
-        mmr.setDataSource(context, fileUri);
-
-        String locationString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+        // The retriever is released right after extraction, also when it fails. Only the string
+        // is kept.
+        String locationString;
         try {
-            mmr.release();
-        } catch (IOException e) {
-            LogUtil.printStackTrace(e);
+            mmr.setDataSource(context, fileUri);
+            locationString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                LogUtil.printStackTrace(e);
+            }
         }
 
         Pair<Double, Double> geotag = null;
