@@ -159,6 +159,21 @@ public class EditActivitySaveTest {
     }
 
     @Test
+    public void theClipsFileUriInANewIntentKeepsItSavable() throws Exception {
+        ActivityController<EditActivity> controller =
+                start(EditActivity.class, Launch.enterVideo(Screens.CLIP));
+        EditActivity activity = EditActivityTest.edit(controller.get());
+        File clip = new File(pathOf(source(activity)));
+        File dir = editedDir(activity);
+        int before = dir.exists() ? dir.list().length : 0;
+        controller.pause().newIntent(new Intent(Intent.ACTION_EDIT, Uri.fromFile(clip))).resume();
+        Launch.settle(500);
+        clickMenu(activity, R.id.action_save);
+        Launch.settle(8000);
+        assertEquals(before + 1, dir.list().length);
+    }
+
+    @Test
     public void cancellingASaveLeavesNoFileAndStays() throws Exception {
         // A long clip, so that the save is still running when the cancel comes.
         EditActivity activity = Screens.start(EditActivity.class,

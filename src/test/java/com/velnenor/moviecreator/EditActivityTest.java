@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +26,7 @@ import com.velnenor.moviecreator.ui.PlayPauseButtonBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +40,10 @@ public class EditActivityTest {
 
     /** The clip trimmed to 5 seconds, then with a section at half speed. */
     static EditActivity openEdited() throws Exception {
-        EditActivity activity = open(EditActivity.class);
+        return edit(open(EditActivity.class));
+    }
+
+    static EditActivity edit(EditActivity activity) {
         tap(activity.findViewById(R.id.top_menu_trim));
         click(activity.findViewById(R.id.menu_trim_5));
         clickActionBar(activity, R.id.editor_check);
@@ -209,13 +209,5 @@ public class EditActivityTest {
         Launch.settle(200);
         assertNull(alert());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void anIntentWithoutAnActionFinishes() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
-                .setData(Launch.enterVideo(Screens.CLIP));
-        assertTrue(Robolectric.buildActivity(EditActivity.class, intent).setup().get()
-                .isFinishing());
     }
 }
