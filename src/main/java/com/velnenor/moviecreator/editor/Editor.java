@@ -331,13 +331,7 @@ public class Editor {
         synchronized (this) {
             try {
                 // A retriever of an earlier source is released before it is replaced.
-                if (mMetadataRetriever != null) {
-                    try {
-                        mMetadataRetriever.release();
-                    } catch (IOException e) {
-                        LogUtil.printStackTrace(e);
-                    }
-                }
+                release();
                 mMetadataRetriever = new MediaMetadataRetriever();
                 mMetadataRetriever.setDataSource(mContext, uri);
             } catch (IllegalArgumentException e) {

@@ -798,15 +798,14 @@ class SaveHandler {
             }
 
             if (mMuxerStarted) {
+                mMuxerStarted = false;
                 try {
                     mMuxer.stop();
                 } catch (IllegalStateException e) {
                     LogUtil.logE(TAG, "failed Muxer stop", e);
                     // The file is broken, so the save is reported as failed.
-                    mMuxerStarted = false;
                     throw e;
                 }
-                mMuxerStarted = false;
             }
         }
 
