@@ -48,8 +48,8 @@ public class FillDecoderInputBufferTask implements Runnable {
         ByteBuffer[] inputBuffers = MediaCodecUtils.getInputBuffers(mDecoder);
         while (!eos && !Thread.currentThread().isInterrupted()) {
             int inputBufferIndex = mDecoder.dequeueInputBuffer(250_000);
-            // -1 is INFO_TRY_AGAIN_LATER. Any other negative status is passed on as an index.
-            if (inputBufferIndex != -1) {
+            // Any negative status other than INFO_TRY_AGAIN_LATER is passed on as an index.
+            if (inputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 ByteBuffer inbuffer =
                         MediaCodecUtils.getInputBuffer(mDecoder, inputBuffers, inputBufferIndex);
                 int data_size = mExtractor.readSampleData(inbuffer, 0);

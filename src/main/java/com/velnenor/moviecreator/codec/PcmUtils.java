@@ -20,7 +20,7 @@ public class PcmUtils {
 
         // This is bytes per channel, so halving it gives samples per channel. For example, 8
         // stereo bytes give 4, which is 2 samples each.
-        int sizeOfaChannel = (int)(src.length / channels);
+        int sizeOfaChannel = src.length / channels;
         int [] leftIntBuf = new int[sizeOfaChannel / 2]; // actually byte to int
         int [] rightIntBuf = null;
 

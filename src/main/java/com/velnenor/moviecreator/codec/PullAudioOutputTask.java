@@ -117,9 +117,7 @@ public class PullAudioOutputTask implements Runnable {
                 mPcmHandler.onOutputStarted(mOriginalStartTime);
             }
 
-            int outputBufIndex = res;
-            ByteBuffer audioBuf = MediaCodecUtils.getOutputBuffer(mAudioDecoder, outputBuffers,
-                    outputBufIndex);
+            ByteBuffer audioBuf = MediaCodecUtils.getOutputBuffer(mAudioDecoder, outputBuffers, res);
 
             // The data is copied out because the buffer goes back to the codec when it is released
             // below.
@@ -135,7 +133,7 @@ public class PullAudioOutputTask implements Runnable {
 
             // The buffer is released before the end-of-stream check, so the last buffer is also
             // returned to the codec.
-            mAudioDecoder.releaseOutputBuffer(outputBufIndex, false);
+            mAudioDecoder.releaseOutputBuffer(res, false);
 
             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 break;

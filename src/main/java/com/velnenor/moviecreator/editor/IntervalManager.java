@@ -60,10 +60,9 @@ class IntervalManager {
             } else {
                 // Internal intervals are copied before the old container is removed, so none are
                 // lost when the new instance takes its place.
-                IntervalContainer ic = interval;
-                ic.copyIntervalsFrom(existing);
+                interval.copyIntervalsFrom(existing);
                 mIntervalContainers.remove(existing);
-                mIntervalContainers.add(ic);
+                mIntervalContainers.add(interval);
             }
             // Sorting keeps the top-level list in container order after an append or a
             // replacement.
@@ -266,7 +265,7 @@ class IntervalManager {
                     
                     float entering = enterSlowly ? toBeInterval.getSpeed() : toBeInterval.getEnteringSlowness();
                     float exiting = exitSlowly ? toBeInterval.getSpeed() : toBeInterval.getExitingSlowness();
-                    IInterval si = new SmoothSpeedChangeInterval(
+                    toBeInterval = new SmoothSpeedChangeInterval(
                             start.timeUs,
                             start.type,
                             entering,
@@ -274,8 +273,6 @@ class IntervalManager {
                             end.type,
                             exiting,
                             toBeInterval.getSpeed());
-                    
-                    toBeInterval = (SmoothSpeedChangeInterval) si;
                 }
                 
                 // Don't forget to add it after all.

@@ -237,14 +237,14 @@ class SaveHandler {
             try {
                 // Any throwable, including IOException from setup, is turned into a failure
                 // callback, as is a missing parent directory.
-                doRun2();
+                doRun();
             } catch (Throwable e) {
                 LogUtil.printStackTrace(e);
                 postProcess(false, e.getMessage());
             }
         }
 
-        private void doRun2() throws IOException {
+        private void doRun() throws IOException {
             File outFile = new File(mOutFilePath);
             String parent = outFile.getParent();
             if (parent == null) {
@@ -347,20 +347,20 @@ class SaveHandler {
                     // failed audio seek aborts the save, while the video seek result is not
                     // checked.
                     case AUDIO_TIME_BEFORE_VIDEO_SYNC_FRAME:
-                        boolean ret1 = true;
+                        boolean audioSeeked = true;
                         if (isExistAudio) {
-                            ret1 = MediaExtractorUtil.exactSeek(extractorForAudio, boundary.timeUs);
+                            audioSeeked = MediaExtractorUtil.exactSeek(extractorForAudio, boundary.timeUs);
                         }
                         MediaExtractorUtil.seekJustAfter(extractorForVideo, boundary.timeUs);
-                        if (!ret1) {
+                        if (!audioSeeked) {
                             failed = true;
                         }
                         break;
                     // Video is seeked exactly, and audio then follows to the sync sample before
                     // the time video actually landed on, which may differ from boundary.timeUs.
                     case VIDEO_TIME_SYNC_FRAME:
-                        boolean ret3 = MediaExtractorUtil.exactSeek(extractorForVideo, boundary.timeUs);
-                        if (!ret3) {
+                        boolean videoSeeked = MediaExtractorUtil.exactSeek(extractorForVideo, boundary.timeUs);
+                        if (!videoSeeked) {
                             failed = true;
                         }
                         if (isExistAudio) {
@@ -527,10 +527,8 @@ class SaveHandler {
 
             int flags = mediaExtractor.getSampleFlags();
 
-            long pt;
-            pt = presentationTimeUs - interval.getInBoundary().timeUs;
-            long presentationTimeInterpolation = interval.getPresentationTimeInterpolation(pt);
-            pt = offset + presentationTimeInterpolation;
+            long pt = offset + interval.getPresentationTimeInterpolation(
+                    presentationTimeUs - interval.getInBoundary().timeUs);
             bufferInfo.set(0, sampleSize, pt, flags);
 
             mediaExtractor.advance();
@@ -627,14 +625,14 @@ class SaveHandler {
     private static int getOrientation(Context context, Uri uri) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(context, uri);
-        String orientational = retriever
+        String orientation = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try {
             retriever.release();
         } catch (IOException e) {
             LogUtil.printStackTrace(e);
         }
-        return (orientational != null) ? Integer.parseInt(orientational) : 0;
+        return (orientation != null) ? Integer.parseInt(orientation) : 0;
     }
 
     private static class MediaResource {
@@ -717,9 +715,9 @@ class SaveHandler {
             setLocationInfo(context, uri);
         }
 
-        @TargetApi(19)
+        @TargetApi(Build.VERSION_CODES.KITKAT)
         void setLocationInfo(Context context, Uri uri) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 return;
             }
             Pair<Double, Double> point = MovieCreatorUtil.getLocationFromMediaDB(context, uri);

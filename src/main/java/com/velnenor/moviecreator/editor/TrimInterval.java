@@ -223,9 +223,7 @@ public class TrimInterval extends Interval implements IntervalContainer {
         for (IInterval i : mInternalIntervals) {
             IInterval copy;
             if (i instanceof IntervalContainer) {
-                IntervalContainer internalIntervalContainer = (IntervalContainer) i;
-
-                copy = internalIntervalContainer.createDeepCopy();
+                copy = ((IntervalContainer) i).createDeepCopy();
             } else {
                 // Intervals that are not containers are shared with the copy, not duplicated.
                 copy = i;

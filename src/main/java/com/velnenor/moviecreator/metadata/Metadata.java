@@ -121,8 +121,7 @@ public class Metadata {
                     uri, new String[] {MediaStore.Video.VideoColumns.DATA},
                     null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String filePath = cursor.getString(0);
-                return filePath;
+                return cursor.getString(0);
             }
         } catch (Exception e) {
             LogUtil.printStackTrace(e);

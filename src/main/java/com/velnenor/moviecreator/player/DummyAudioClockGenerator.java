@@ -25,12 +25,12 @@ class DummyAudioClockGenerator implements Runnable {
     DummyAudioClockGenerator(CountDownLatch startedSignal,
                                     CountDownLatch renderedSignal,
                                     AVSyncInfo syncInfo,
-                                    IInterval intUt,
+                                    IInterval interval,
                                     long startTimeUs, PreviewPlayer.PreviewListener previewListener) {
         mStartedSignal = startedSignal;
         mRenderedSignal = renderedSignal;
         mSyncInfo = syncInfo;
-        mInterval = intUt;
+        mInterval = interval;
         mStartTimeUs = startTimeUs;
         mPreviewListener = previewListener;
     }

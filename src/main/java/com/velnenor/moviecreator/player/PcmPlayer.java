@@ -50,12 +50,12 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
 
     PcmPlayer(MediaFormat format,
                      AVSyncInfo syncInfo,
-                     IInterval intUt,
+                     IInterval interval,
                      PcmModifier pcmModifier,
                      PreviewPlayer.PreviewListener previewListener) {
         mRequests = new LinkedBlockingQueue<>();
         mSyncInfo = syncInfo;
-        mInterval = intUt;
+        mInterval = interval;
         mAudioTrack = setupAudioTrack(format, mPlaybackUpdateListener);
         mPcmModifier = pcmModifier;
         mFormat = format;
@@ -81,7 +81,7 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
 
         @Override
         public void formatChanged(MediaFormat format) {
-            mSynthesisPcm.formatChanged(format, "TYPE_AUDIO_BGM");
+            mSynthesisPcm.formatChanged(format, PcmSynthesis.TYPE_AUDIO_BGM);
         }
 
         @Override
@@ -140,7 +140,7 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
         mIsPlaying = false;
         mFramesWritten = 0;
         mFormat = format;
-        mSynthesisPcm.formatChanged(format, "TYPE_MOVIE_AUDIO");
+        mSynthesisPcm.formatChanged(format, PcmSynthesis.TYPE_MOVIE_AUDIO);
     }
 
     @Override

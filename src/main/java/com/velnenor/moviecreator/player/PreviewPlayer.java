@@ -151,13 +151,13 @@ public class PreviewPlayer {
     /**
      * Show the video frame at the specified time. N.B. The underlying task is launched in a another
      * thread, which is attached to PreviewPlayer.
-     * @param timeUs where to show the frame
+     * @param boundary where to show the frame
      * @param key true to seek strictly to the previous sync frame, false to seek roughly to the
      *            closest one
      * @param startPosition the start of the current interval
      * @param endPosition the end of the current interval
      */
-    public void showFrameAt(IntervalBoundary timeUs, boolean key, long startPosition,
+    public void showFrameAt(IntervalBoundary boundary, boolean key, long startPosition,
             long endPosition) {
         LogUtil.logD(TAG, "showFrameAt");
         if (mPreviewTask != null) {
@@ -176,8 +176,8 @@ public class PreviewPlayer {
         }
 
         // In and out are the same point with identity time mapping and zero presentation duration,
-        // so the task aims at the single frame at timeUs.
-        IInterval interval = new Interval(timeUs, timeUs) {
+        // so the task aims at the single frame at the boundary.
+        IInterval interval = new Interval(boundary, boundary) {
             @Override
             public long getPresentationTimeInterpolation(long originalTimeUs) {
                 return originalTimeUs;
@@ -585,9 +585,9 @@ public class PreviewPlayer {
         public PreviewTask(final ExecutorService threadPoolForVideoInput,
                 final ExecutorService threadPoolForVideoRenderer,
                 final ExecutorService threadPoolForAudioInput,
-                final ExecutorService threadPoolForAudioBGM,
+                final ExecutorService threadPoolForAudioBGMInput,
                 final ExecutorService threadPoolForAudioPlayer,
-                final ExecutorService threadPoolForAudioBGMOutput,
+                final ExecutorService threadPoolForAudioBGMPlayer,
                 MediaExtractor videoExtractor, MediaExtractor audioExtractor,
                 MediaExtractor audioBGMExtractor, MediaCodec videoDecoder,
                 MediaCodec audioDecoder, MediaCodec audioBGMDecoder,
@@ -601,9 +601,9 @@ public class PreviewPlayer {
             mThreadPoolForVideoInput = threadPoolForVideoInput;
             mThreadPoolForVideoRenderer = threadPoolForVideoRenderer;
             mThreadPoolForAudioInput = threadPoolForAudioInput;
-            mThreadPoolForAudioBGMInput = threadPoolForAudioBGM;
+            mThreadPoolForAudioBGMInput = threadPoolForAudioBGMInput;
             mThreadPoolForAudioPlayer = threadPoolForAudioPlayer;
-            mThreadPoolForAudioBGMPlayer = threadPoolForAudioBGMOutput;
+            mThreadPoolForAudioBGMPlayer = threadPoolForAudioBGMPlayer;
 
             mVideoExtractor = videoExtractor;
             mAudioExtractor = audioExtractor;

@@ -21,22 +21,22 @@ public class RenderFrameTask implements Runnable{
     private PreviewPlayer.PreviewListener mPreviewListener = null;
     private long mStartTimeUs;
 
-    public RenderFrameTask(IInterval intUt,
+    public RenderFrameTask(IInterval interval,
                            CountDownLatch startedSignal,
                            RenderFrameTask.RenderFrameTaskListener listener,
                            AVSyncInfo syncInfo, MediaCodec videoDecoder,
                            PreviewPlayer.PreviewListener previewListener) {
-        this(intUt, 0, startedSignal, listener, syncInfo,
+        this(interval, 0, startedSignal, listener, syncInfo,
                 videoDecoder, previewListener);
     }
 
-    public RenderFrameTask(IInterval intUt,
+    public RenderFrameTask(IInterval interval,
                            long startTimeUs,
                            CountDownLatch startedSignal,
                            RenderFrameTask.RenderFrameTaskListener listener,
                            AVSyncInfo syncInfo, MediaCodec videoDecoder,
                            PreviewPlayer.PreviewListener previewListener) {
-        mInterval = intUt;
+        mInterval = interval;
         mStartedSignal = startedSignal;
         mListener = listener;
         mVideoDecoder = videoDecoder;
