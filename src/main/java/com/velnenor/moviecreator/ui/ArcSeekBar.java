@@ -151,15 +151,13 @@ public class ArcSeekBar extends SeekBar {
             final TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.TimeShiftArc);
 
-            // Indexes 0, 1 and 2 are positions in R.styleable.TimeShiftArc. They must match the
-            // start angle, end angle and hit offset entries there.
-            mArcStartAngle = a.getInt(0, 0 /*defValue*/);
-            mArcEndAngle = a.getInt(1, 0 /*defValue*/);
+            mArcStartAngle = a.getInt(R.styleable.TimeShiftArc_arc_start_angle, 0 /*defValue*/);
+            mArcEndAngle = a.getInt(R.styleable.TimeShiftArc_arc_end_angle, 0 /*defValue*/);
 
             // Without attrs all angles stay 0. Progress from touch then works out as (int) (0f /
             // 0f) = 0.
             mArcTotalAngle = mArcEndAngle - mArcStartAngle;
-            mArcHitAngleOffset = a.getInt(2, 0);
+            mArcHitAngleOffset = a.getInt(R.styleable.TimeShiftArc_arc_hit_angle_offset, 0);
 
             a.recycle();
 
@@ -348,11 +346,9 @@ public class ArcSeekBar extends SeekBar {
                 return;
             }
 
-            int thumbposition = 0;
-
             // The float sum is truncated to whole degrees. Example: 30 + 120 * 50 / 100 = 90.
-            thumbposition +=
-                    mArcStartAngle + (mArcTotalAngle * getProgress() / getMax());
+            int thumbposition =
+                    (int) (mArcStartAngle + (mArcTotalAngle * getProgress() / getMax()));
 
             Matrix matrix = new Matrix();
 

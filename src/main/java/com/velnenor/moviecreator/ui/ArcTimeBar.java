@@ -246,7 +246,7 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
                                                 event.getX(), event.getY(), 0)) {
                             // Clamped to the arc, so a touch beyond either end acts on the nearest
                             // end.
-                            float mWorkAngle = getAngle(event.getX(), event.getY());
+                            float workAngle = getAngle(event.getX(), event.getY());
                             // Set before setDrawAngle so that dispatchDraw and onLayout treat the
                             // bar as being edited from this event on.
                             mUpdateDraw = true;
@@ -256,7 +256,7 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
                             mPressedThumb = setDrawAngle(event.getX(), event.getY());
                             setDrawInfo();
                             mDrawerInfoEntries = createDrawerInfoList(mDrawerInfoMap);
-                            setSlowIconPosition(mWorkAngle);
+                            setSlowIconPosition(workAngle);
                             userOperationNotifyCallback(MotionEvent.ACTION_DOWN);
                             invalidate();
                             requestLayout();
@@ -268,12 +268,12 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
                             // Points outside the arc's angular span are ignored, and the section
                             // keeps its last range.
                             if (mArcCalc.isInAngle(event.getX(), event.getY())) {
-                                float mWorkAngle = getAngle(event.getX(), event.getY());
+                                float workAngle = getAngle(event.getX(), event.getY());
                                 switch (mPressedThumb) {
                                     case POINTER_IN:
                                         // The in edge may not pass out; it stops at out, giving a
                                         // zero-length section.
-                                        mDrawStartAngle = mWorkAngle;
+                                        mDrawStartAngle = workAngle;
                                         // in > out
                                         if (mDrawMoveAngle < mDrawStartAngle) {
                                             mDrawStartAngle = mDrawMoveAngle;
@@ -281,7 +281,7 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
                                         break;
                                     case POINTER_OUT:
                                         // The out edge may not pass in; it stops at in.
-                                        mDrawMoveAngle = mWorkAngle;
+                                        mDrawMoveAngle = workAngle;
                                         // out < in
                                         if (mDrawMoveAngle < mDrawStartAngle) {
                                             mDrawMoveAngle = mDrawStartAngle;
@@ -293,8 +293,8 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
                                         // range is pushed back inside. For example, arc 200..340
                                         // and section 210..230 dragged by -15 becomes 195..215,
                                         // then 200..220.
-                                        float diffAngle = mWorkAngle - mDrawBetweenStartAngle;
-                                        mDrawBetweenStartAngle = mWorkAngle;
+                                        float diffAngle = workAngle - mDrawBetweenStartAngle;
+                                        mDrawBetweenStartAngle = workAngle;
                                         mDrawStartAngle = mDrawStartAngle + diffAngle;
                                         mDrawMoveAngle = mDrawMoveAngle + diffAngle;
                                         //out of range under range.
@@ -315,7 +315,7 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
                                         // anchor switches to ADD_IN and above it to ADD_OUT; this
                                         // choice drives the slow icon, the highlighted pointer and
                                         // the endpoint swap in the callback.
-                                        mDrawMoveAngle = mWorkAngle;
+                                        mDrawMoveAngle = workAngle;
                                         if (mDrawMoveAngle < mDrawStartAngle) {
                                             mPressedThumb = POINTER_ADD_IN;
                                         } else {
@@ -326,7 +326,7 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
                                 setDrawInfo();
                                 // updateNowMap
                                 mDrawerInfoEntries = createDrawerInfoList(mDrawerInfoMap);
-                                setSlowIconPosition(mWorkAngle);
+                                setSlowIconPosition(workAngle);
                                 userOperationNotifyCallback(MotionEvent.ACTION_MOVE);
                                 invalidate();
                                 requestLayout();
@@ -451,8 +451,7 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        float mNormalStartAngle = mArcStartAngle;
-        float mNormalEndAngle = mArcEndAngle;
+        float normalStartAngle = mArcStartAngle;
         Resources resource = getResources();
 
         // Set paint attributes
@@ -541,16 +540,16 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
             for (Map.Entry<Long, DrawerInfo> drawerInfoEntry : mDrawerInfoEntries) {
                 float drawerInfoIn = drawerInfoEntry.getValue().in;
                 float drawerInfoOut = drawerInfoEntry.getValue().out;
-                if (mNormalStartAngle < drawerInfoIn) {
-                    canvas.drawArc(mRect, mNormalStartAngle,
-                            drawerInfoIn - mNormalStartAngle, false,
+                if (normalStartAngle < drawerInfoIn) {
+                    canvas.drawArc(mRect, normalStartAngle,
+                            drawerInfoIn - normalStartAngle, false,
                             mArcTimeBarPaint);
                 }
-                mNormalStartAngle = Math.max(drawerInfoOut, mNormalStartAngle);
+                normalStartAngle = Math.max(drawerInfoOut, normalStartAngle);
             }
-            if (mArcEndAngle != mNormalStartAngle) {
-                canvas.drawArc(mRect, mNormalStartAngle,
-                        mArcEndAngle - mNormalStartAngle, false, mArcTimeBarPaint);
+            if (mArcEndAngle != normalStartAngle) {
+                canvas.drawArc(mRect, normalStartAngle,
+                        mArcEndAngle - normalStartAngle, false, mArcTimeBarPaint);
             }
 
             // The edges are normalised because the move angle is below the start angle during
@@ -563,15 +562,15 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
                     resource.getDimensionPixelSize(R.dimen.arcTimebar_normal_stroke_width));
             float in;
             float out;
-            boolean canDarwPointer;
+            boolean canDrawPointer;
             for (Map.Entry<Long, DrawerInfo> drawerInfoEntry : mDrawerInfoEntries) {
-                canDarwPointer = true;
+                canDrawPointer = true;
                 in = drawerInfoEntry.getValue().in;
                 out = drawerInfoEntry.getValue().out;
                 // The entry equal to the active range is the dragged section itself, stored by
                 // setDrawInfo. Its pointers are drawn once below with their pressed state.
                 if (drawEdgeStart - in == 0 && drawEdgeEnd - out == 0) {
-                    canDarwPointer = false;
+                    canDrawPointer = false;
                 } else if (drawEdgeStart <= in && out <= drawEdgeEnd) {
                     // section is covered by the active range; nothing to draw.
                 } else if (in <= drawEdgeStart && drawEdgeEnd <= out) {
@@ -589,7 +588,7 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
                 } else if (in != out) {
                     canvas.drawArc(mRect, in, out - in, false, mArcTimeBarPaint);
                 }
-                if (canDarwPointer) {
+                if (canDrawPointer) {
                     drawPointer(canvas, in, out, POINTER_NONE);
                 }
             }
@@ -607,13 +606,13 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
 
                 for (Map.Entry<Long, DrawerInfo> drawerInfoEntry : mDrawerInfoEntries) {
                     float drawerInfoIn = drawerInfoEntry.getValue().in;
-                    if (drawerInfoIn != mNormalStartAngle) {
-                        canvas.drawArc(mRect, mNormalStartAngle,
-                                drawerInfoIn - mNormalStartAngle, false,
+                    if (drawerInfoIn != normalStartAngle) {
+                        canvas.drawArc(mRect, normalStartAngle,
+                                drawerInfoIn - normalStartAngle, false,
                                 mArcTimeBarPaint);
                     }
                     // The gap to the next section starts where this section ends.
-                    mNormalStartAngle = drawerInfoEntry.getValue().out;
+                    normalStartAngle = drawerInfoEntry.getValue().out;
                 }
                 float endout = mDrawerInfoEntries.get(mDrawerInfoEntries.size()
                         - 1).getValue().out;
@@ -866,15 +865,15 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
 
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray arrayTypeTemp = context.obtainStyledAttributes(attrs,
+            TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.TimeShiftArc);
-            // Styleable entries 0, 1 and 2 are the start angle, end angle and hit offset, in
-            // degrees. Without attributes all three stay 0, so the total angle is 0.
-            mArcStartAngle = arrayTypeTemp.getInt(0, 0);
-            mArcEndAngle =  arrayTypeTemp.getInt(1, 0);
+            // The angles are in degrees. Without attributes all three stay 0, so the total angle
+            // is 0.
+            mArcStartAngle = a.getInt(R.styleable.TimeShiftArc_arc_start_angle, 0);
+            mArcEndAngle = a.getInt(R.styleable.TimeShiftArc_arc_end_angle, 0);
             mArcTotalAngle = mArcEndAngle - mArcStartAngle;
-            mArcHitAngleOffset = arrayTypeTemp.getInt(2, 0);
-            arrayTypeTemp.recycle();
+            mArcHitAngleOffset = a.getInt(R.styleable.TimeShiftArc_arc_hit_angle_offset, 0);
+            a.recycle();
         }
         // Display select region.
         mDrawerInfoEntries = createDrawerInfoList(mDrawerInfoMap);
@@ -906,9 +905,8 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
     }
 
     private int setDrawAngle(float pressedX, float pressedY) {
-        float angle = POINTER_NONE;
         int setFlag = POINTER_ADD_OUT;
-        angle = getAngle(pressedX, pressedY);
+        float angle = getAngle(pressedX, pressedY);
 
         float in = 0.0f;
         float out = 0.0f;
@@ -979,43 +977,43 @@ public class ArcTimeBar extends ViewGroup implements MultipleSectionSelector {
     private void drawPointer(Canvas canvas, float startAngle,
                              float endAngle, int state) {
         //draw Section Pointer
-        Matrix  mMatrixStart = new Matrix();
-        mMatrixStart.postTranslate(-mSectionPointerNormal.getWidth() / 2.0f,
+        Matrix matrixStart = new Matrix();
+        matrixStart.postTranslate(-mSectionPointerNormal.getWidth() / 2.0f,
                 -mSectionPointerNormal.getHeight());
-        mMatrixStart.postRotate(90);
-        mMatrixStart.postTranslate(mSectionPointerNormal.getWidth() / 2.0f,
+        matrixStart.postRotate(90);
+        matrixStart.postTranslate(mSectionPointerNormal.getWidth() / 2.0f,
                 mSectionPointerNormal.getHeight());
-        mMatrixStart.postTranslate(-mSectionPointerNormal.getWidth() / 2.0f,
+        matrixStart.postTranslate(-mSectionPointerNormal.getWidth() / 2.0f,
                 -mSectionPointerNormal.getHeight());
-        mMatrixStart.postTranslate(mRect.centerX() + mSectionPointerRadius,
+        matrixStart.postTranslate(mRect.centerX() + mSectionPointerRadius,
                                                         mRect.centerY());
-        mMatrixStart.postRotate(startAngle, mRect.centerX(), mRect.centerY());
+        matrixStart.postRotate(startAngle, mRect.centerX(), mRect.centerY());
         // Only a pressed in pointer is highlighted at the start angle.
         if (state == POINTER_IN) {
-            canvas.drawBitmap(mSectionPointerActive, mMatrixStart, null);
+            canvas.drawBitmap(mSectionPointerActive, matrixStart, null);
         } else {
-            canvas.drawBitmap(mSectionPointerNormal, mMatrixStart, null);
+            canvas.drawBitmap(mSectionPointerNormal, matrixStart, null);
         }
 
-        Matrix mMatrixEnd = new Matrix();
-        mMatrixEnd.postTranslate(-mSectionPointerNormal.getWidth() / 2.0f,
+        Matrix matrixEnd = new Matrix();
+        matrixEnd.postTranslate(-mSectionPointerNormal.getWidth() / 2.0f,
                 -mSectionPointerNormal.getHeight());
-        mMatrixEnd.postRotate(90);
-        mMatrixEnd.postTranslate(mSectionPointerNormal.getWidth() / 2.0f,
+        matrixEnd.postRotate(90);
+        matrixEnd.postTranslate(mSectionPointerNormal.getWidth() / 2.0f,
                 mSectionPointerNormal.getHeight());
-        mMatrixEnd.postTranslate(-mSectionPointerNormal.getWidth() / 2.0f,
+        matrixEnd.postTranslate(-mSectionPointerNormal.getWidth() / 2.0f,
                 -mSectionPointerNormal.getHeight());
-        mMatrixEnd.postTranslate(mRect.centerX() + mSectionPointerRadius,
+        matrixEnd.postTranslate(mRect.centerX() + mSectionPointerRadius,
                                                             mRect.centerY());
-        mMatrixEnd.postRotate(endAngle, mRect.centerX(), mRect.centerY());
+        matrixEnd.postRotate(endAngle, mRect.centerX(), mRect.centerY());
         // The end pointer follows the finger for out drags and for both add directions, so it is
         // highlighted then.
         if (state == POINTER_OUT
                 || state == POINTER_ADD_OUT
                 || state == POINTER_ADD_IN) {
-            canvas.drawBitmap(mSectionPointerActive, mMatrixEnd, null);
+            canvas.drawBitmap(mSectionPointerActive, matrixEnd, null);
         } else {
-            canvas.drawBitmap(mSectionPointerNormal, mMatrixEnd, null);
+            canvas.drawBitmap(mSectionPointerNormal, matrixEnd, null);
         }
     }
 

@@ -264,7 +264,7 @@ public class SelectionBar extends TimeBar {
     protected synchronized void dispatchDraw(final Canvas canvas) {
         super.dispatchDraw(canvas);
         canvas.save();
-        boolean isRtl = (getLayoutDirection() == LAYOUT_DIRECTION_RTL) ? true : false;
+        boolean isRtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
         // In RTL the points are mirrored about the bar width. Example: width 1000, in 100 and out
         // 700 draw from 300 to 900.
         final int rightpoint = isRtl ? (mTimeBarRect.width() - mInPoint) : mOutPoint;
@@ -363,7 +363,7 @@ public class SelectionBar extends TimeBar {
      *                        or <code>POINTER_VACANT_SPACE</code> or <code>POINTER_NONE</code>
      */
     private int whichPointer(final float x, final float y) {
-        boolean isRtl = (getLayoutDirection() == LAYOUT_DIRECTION_RTL) ? true : false;
+        boolean isRtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
         final int rightpoint = isRtl ? (mTimeBarRect.width() - mInPoint) : mOutPoint;
         final int leftpoint = isRtl ? (mTimeBarRect.width() - mOutPoint) : mInPoint;
 
@@ -434,15 +434,15 @@ public class SelectionBar extends TimeBar {
      * @param x position x
      * @param y position y
      * @param inLeft	inPointer's left edge value
-     * @param outLeft   outPointer's right edge value
+     * @param outRight  outPointer's right edge value
      * @return TRUE if it is Vacant space.
      */
     private boolean inVacantSpace(final float x, final float y, final int inLeft,
-            final int outLeft) {
+            final int outRight) {
         // Strict comparisons leave the exact bar edges out of the vacant area.
         return (mTimeBarRect.top < y && y < mTimeBarRect.bottom)
                 && ((mTimeBarRect.left < x && x < inLeft)
-                        || (outLeft < x && x < mTimeBarRect.right));
+                        || (outRight < x && x < mTimeBarRect.right));
     }
 
     /**
@@ -496,7 +496,7 @@ public class SelectionBar extends TimeBar {
         }
         int x = (int) event.getX();
         int y = (int) event.getY();
-        boolean isRtl = (getLayoutDirection() == LAYOUT_DIRECTION_RTL) ? true : false;
+        boolean isRtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
 
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
@@ -565,7 +565,7 @@ public class SelectionBar extends TimeBar {
                 case POINTER_OUT:
                     // Keeps the out point within [in + mMinimumOffset, bar width].
                     mOutPoint = clampPointer(x - mPointerCorrection, 0,
-                            lowerClamp, (int) (mTimeBarRect.right - mTimeBarRect.left));
+                            lowerClamp, mTimeBarRect.right - mTimeBarRect.left);
                     if (previousOutPoint == mOutPoint) {
                         return true;
                     }
@@ -645,7 +645,7 @@ public class SelectionBar extends TimeBar {
     private int getPointerPositionInternal(final int point, final boolean roundUp) {
         // Converts pixels to position units. Example: point 250, width 1000 and max 60000 give
         // 15000. With roundUp, 14999.4 becomes 15000 instead of 14999.
-        float ret = (float) point / (float) mTimeBarRect.width() * getMax();
+        float ret = (float) point / mTimeBarRect.width() * getMax();
         if (roundUp) {
             ret = (float) Math.ceil(ret);
         }

@@ -98,7 +98,7 @@ public class TimeBar extends AdapterView<Adapter> {
             // All children are removed and rebuilt on every layout. getView receives null, so no
             // view is reused.
             removeAllViewsInLayout();
-            boolean isRtl = (getLayoutDirection() == LAYOUT_DIRECTION_RTL) ? true : false;
+            boolean isRtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
             for (int i = 0; i < adapterCount; i++) {
                 View view = mAdapter.getView(i, null, TimeBar.this);
                 addViewInLayout(view, -1, mLayoutParams);
