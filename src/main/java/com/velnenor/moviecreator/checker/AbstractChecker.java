@@ -36,10 +36,9 @@ public abstract class AbstractChecker implements ConditionChecker {
     @Override
     public int compareTo(ConditionChecker another) {
         if (another instanceof AbstractChecker) {
-            AbstractChecker another2 = (AbstractChecker) another;
             // Sorts by ascending priority: a checker with priority 1 comes before one with
             // priority 3 (1 - 3 = -2).
-            return mPriority - another2.mPriority;
+            return mPriority - ((AbstractChecker) another).mPriority;
         } else {
             // Only AbstractChecker instances can be ordered; any other ConditionChecker throws
             // here.

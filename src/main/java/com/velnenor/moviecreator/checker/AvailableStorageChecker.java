@@ -43,7 +43,7 @@ public class AvailableStorageChecker extends AbstractChecker {
                 long availableSize = FileUtil.getAvailableStorageSize(path);
 
                 // Available size should be at least twice the file size.
-                isValid = ((availableSize >= 2 * fileSize)) ? true : false;
+                isValid = availableSize >= 2 * fileSize;
             } else {
                 // The cursor count is 0, there is no video found.
                 cursor.close();

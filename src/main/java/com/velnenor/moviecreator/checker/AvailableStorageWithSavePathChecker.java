@@ -50,7 +50,7 @@ public class AvailableStorageWithSavePathChecker extends AbstractChecker {
                     // A 500 MB source needs at least 1000 MB usable in the save directory.
                     final long availableSize = getAvailableStorageSize(parent);
                     // Available size should be at least twice the file size.
-                    isValid = ((availableSize >= 2 * fileSize)) ? true : false;
+                    isValid = availableSize >= 2 * fileSize;
                 }
             } else {
                 // The cursor count is 0, there is no video found.

@@ -46,7 +46,7 @@ public class PathChecker extends AbstractChecker {
         // Prefix match: anything below the internal DCIM directory or the SD card's DCIM directory
         // passes.
         return (path.startsWith(MCConstants.DIR_DCIM)
-                || ((pathInSd == null) ? false : path.startsWith(pathInSd)));
+                || (pathInSd != null && path.startsWith(pathInSd)));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.velnenor.moviecreator.checker;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.velnenor.moviecreator.util.MovieCreatorUtil;
 
@@ -19,7 +20,7 @@ public class VideoDurationChecker extends AbstractChecker {
         // the first call it reports 0.
         mDuration = MovieCreatorUtil.getDurationFromUri(mContext, mUri);
         // Valid durations are above zero and below one hour
-        return 0 < mDuration && mDuration < 3600000L;
+        return 0 < mDuration && mDuration < DateUtils.HOUR_IN_MILLIS;
     }
 
     @Override

@@ -236,21 +236,21 @@ public class MovieCreatorUtil {
 
         if (!TextUtils.isEmpty(locationString)) {
             // The longitude starts at the last sign character after the latitude.
-            int indexForLogitude = locationString.lastIndexOf("+");
+            int indexForLongitude = locationString.lastIndexOf("+");
             // A result of 0 means the only '+' is the leading sign of the latitude, so the last
             // '-' is tried instead. Example: "+12.5-3.25" gives latitude "+12.5" and longitude
             // "-3.25".
-            if (indexForLogitude <= 0) {
-                indexForLogitude = locationString.lastIndexOf("-");
+            if (indexForLongitude <= 0) {
+                indexForLongitude = locationString.lastIndexOf("-");
             }
 
             // A string with a single sign and no second number gives no split point, so the result
             // stays null.
-            if (indexForLogitude > 0) {
-                double sourceLatitude = Double.parseDouble(locationString.substring(0, indexForLogitude));
-                double sourceLongtude = Double.parseDouble(locationString.substring(indexForLogitude));
+            if (indexForLongitude > 0) {
+                double sourceLatitude = Double.parseDouble(locationString.substring(0, indexForLongitude));
+                double sourceLongitude = Double.parseDouble(locationString.substring(indexForLongitude));
 
-                            geotag = new Pair<Double, Double>(sourceLatitude, sourceLongtude);
+                            geotag = new Pair<Double, Double>(sourceLatitude, sourceLongitude);
             }
         }
 

@@ -19,23 +19,23 @@ public class UriConverter {
 
     public static Uri convertFileToContent(ContentResolver contentResolver, Uri uri) {
         // Returned for a null Uri and for a file Uri whose path cannot be resolved.
-        final Uri DummyUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 0);
+        final Uri dummyUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 0);
         Uri retUri = uri;
         if (uri == null) {
-            retUri = DummyUri;
+            retUri = dummyUri;
         } else if ("file".equals(uri.getScheme())) {
             try {
                 File retFile = new File(uri.getPath());
                 // The canonical path is used because the DATA column is matched by exact string
                 // equality.
-                String canonicalePath = retFile.getCanonicalPath();
+                String canonicalPath = retFile.getCanonicalPath();
                 final String columns[] = new String[] {
                         MediaStore.Video.Media._ID
                 };
                 final String selection =
                         MediaStore.Video.Media.DATA + " = ?";
                 final String selectionvalues[] = new String[] {
-                        canonicalePath
+                        canonicalPath
                 };
 
                 long uriId = -1;
@@ -56,10 +56,10 @@ public class UriConverter {
 
             } catch (IOException e) {
                 LogUtil.logE(LOGTAG, "Receive invalid Uri data in Intent: " + uri);
-                retUri = DummyUri;
+                retUri = dummyUri;
             } catch (IllegalArgumentException e) {
                 LogUtil.logE(LOGTAG, "Receive invalid Uri data in Intent: " + uri);
-                retUri = DummyUri;
+                retUri = dummyUri;
             }
         }
 
