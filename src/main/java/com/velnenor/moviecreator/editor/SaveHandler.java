@@ -120,12 +120,12 @@ class SaveHandler {
     }
 
     private SaveHandler(Context context, String outFilePath, Uri uri,
-            List<IInterval> trimIntevals, InternalSaveProgressListener listener) {
+            List<IInterval> trimIntervals, InternalSaveProgressListener listener) {
         mContext = context;
         mOutFilePath = outFilePath;
         mSourceUri = uri;
         // Copied so that later changes to the Builder's list do not reach this handler.
-        mTrimIntervals = new ArrayList<IInterval>(trimIntevals);
+        mTrimIntervals = new ArrayList<IInterval>(trimIntervals);
         mProgressListener = listener;
         mExecutorService = Executors.newSingleThreadExecutor();
         mExecutorForAudioDecodeInput = Executors.newFixedThreadPool(1);
