@@ -64,10 +64,10 @@ abstract class AdaptiveTimeConverter extends TimeConverter {
             mEditorEditor.addInterval(createDifferentialInterval(oti.in, oti.out));
         }
         List<IntervalContainer> interlacedIntervals = mEditorEditor.getIntervals();
-        long originalDuration = (new TimeConverter(interlacedIntervals, mIntervalBoundaryCreator))
+        long presentationDuration = (new TimeConverter(interlacedIntervals, mIntervalBoundaryCreator))
                 .getPresentationDuration();
         mEditorEditor.cancel();
-        return originalDuration;
+        return presentationDuration;
     }
 
     long convertToPresentationIfApplyInOut(IntervalBoundary originalTime,
@@ -83,17 +83,17 @@ abstract class AdaptiveTimeConverter extends TimeConverter {
         return presentationTime;
     }
 
-    IntervalBoundary convertToOriginalIfApplyInOut(long originalTime,
+    IntervalBoundary convertToOriginalIfApplyInOut(long presentationTime,
             List<OriginalTimeInOut> originalTimeInOut, BoundaryType boundaryType) {
         mEditorEditor.cancel();
         for (OriginalTimeInOut oti : originalTimeInOut) {
             mEditorEditor.addInterval(createDifferentialInterval(oti.in, oti.out));
         }
         List<IntervalContainer> interlacedIntervals = mEditorEditor.getIntervals();
-        IntervalBoundary presentationTime = new TimeConverter(interlacedIntervals, mIntervalBoundaryCreator)
-                .convertToOriginal(originalTime, boundaryType);
+        IntervalBoundary originalTime = new TimeConverter(interlacedIntervals, mIntervalBoundaryCreator)
+                .convertToOriginal(presentationTime, boundaryType);
         mEditorEditor.cancel();
-        return presentationTime;
+        return originalTime;
     }
 
     /**

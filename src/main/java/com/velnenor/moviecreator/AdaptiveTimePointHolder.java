@@ -245,7 +245,7 @@ class AdaptiveTimePointHolder extends TimePointHolder {
      */
     private void updateEndTimePoint() {
         long endPresentationTime = mAdaptiveTimeConverter.convertToPresentationIfApplyInOut(
-                mEnd.originalTime, convertToOriginlInOutList(mInOutMap));
+                mEnd.originalTime, convertToOriginalInOutList(mInOutMap));
         mEnd = updateTimePoint(mEnd, mEnd.originalTime, endPresentationTime);
     }
 
@@ -257,7 +257,7 @@ class AdaptiveTimePointHolder extends TimePointHolder {
             clip(seeked);
         } else {
             long presentationTime = mAdaptiveTimeConverter.convertToPresentationIfApplyInOut(
-                    seeked, convertToOriginlInOutList(mInOutMap));
+                    seeked, convertToOriginalInOutList(mInOutMap));
             mSeeked = updateTimePoint(mSeeked, seeked, presentationTime);
         }
     }
@@ -272,7 +272,7 @@ class AdaptiveTimePointHolder extends TimePointHolder {
             clip(sectionId, seeked);
         } else {
             long presentationTime = mAdaptiveTimeConverter.convertToPresentationIfApplyInOut(
-                    seeked, convertToOriginlInOutList(mInOutMap));
+                    seeked, convertToOriginalInOutList(mInOutMap));
             mSeeked = updateTimePoint(mSeeked, seeked, presentationTime);
         }
     }
@@ -312,7 +312,7 @@ class AdaptiveTimePointHolder extends TimePointHolder {
                 workMap.put(key, value);
             }
         }
-        List<OriginalTimeInOut> originalInOutList = convertToOriginlInOutList(workMap);
+        List<OriginalTimeInOut> originalInOutList = convertToOriginalInOutList(workMap);
         OriginalTimeInOut newInOut = new OriginalTimeInOut(newIn, newOut);
         originalInOutList.add(newInOut);
         return originalInOutList;
@@ -530,7 +530,7 @@ class AdaptiveTimePointHolder extends TimePointHolder {
     /**
      * List order follows the ascending section ids of the sparse array, not time order.
      */
-    private static List<OriginalTimeInOut> convertToOriginlInOutList(
+    private static List<OriginalTimeInOut> convertToOriginalInOutList(
             LongSparseArray<InOut> inOutMap) {
         List<OriginalTimeInOut> originalInOutList = new ArrayList<OriginalTimeInOut>();
         int size = inOutMap.size();
@@ -551,7 +551,7 @@ class AdaptiveTimePointHolder extends TimePointHolder {
     private void updatePresentationTimeAboutAllInOut() {
         // The converter list is built once, so every section is converted against the same
         // snapshot taken before any write-back.
-        List<OriginalTimeInOut> inOutListForCoverter = convertToOriginlInOutList(mInOutMap);
+        List<OriginalTimeInOut> inOutListForConverter = convertToOriginalInOutList(mInOutMap);
         LongSparseArray<InOut> mapToUpdate = new LongSparseArray<InOut>();
 
         int size = mInOutMap.size();
@@ -561,9 +561,9 @@ class AdaptiveTimePointHolder extends TimePointHolder {
             IntervalBoundary in = inOut.in.originalTime;
             IntervalBoundary out = inOut.out.originalTime;
             long newInEditingPresentationTime = mAdaptiveTimeConverter.
-                    convertToPresentationIfApplyInOut(in, inOutListForCoverter);
+                    convertToPresentationIfApplyInOut(in, inOutListForConverter);
             long newOutEditingPresentationTime = mAdaptiveTimeConverter.
-                    convertToPresentationIfApplyInOut(out, inOutListForCoverter);
+                    convertToPresentationIfApplyInOut(out, inOutListForConverter);
             TimePoint updatedInTimePoint = updateTimePoint(inOut.in, in,
                     newInEditingPresentationTime);
             TimePoint updatedOutTimePoint = updateTimePoint(inOut.out, out,

@@ -135,7 +135,7 @@ public class EditActivity extends TrackedActivity {
      * The result is 0 whenever the extension class or field is absent, which makes the later OR
      * into the visibility flags a no-op.
      */
-    private static final int SYSTEM_UI_FLAG_TRANSPARENT = getSystemUiFlagTranparent();
+    private static final int SYSTEM_UI_FLAG_TRANSPARENT = getSystemUiFlagTransparent();
     private static final String FLAG_TRANSPARENT_FIELD = "SYSTEM_UI_FLAG_TRANSPARENT";
     private static final String NAVIGATION_BAR_EXTENSIONS_CLASS =
             "com.sonyericsson.view.NavigationBarExtensions";
@@ -355,9 +355,9 @@ public class EditActivity extends TrackedActivity {
 
     private OnClickListener mOnClickListener = new OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             setShareSnackbarVisibility(View.GONE);
-            switch (arg0.getId()) {
+            switch (v.getId()) {
             case R.id.preview_frame_slider:
                 stopPreview();
                 setShareSnackbarVisibility(View.GONE);
@@ -365,10 +365,10 @@ public class EditActivity extends TrackedActivity {
                 // In RTL the slider buttons swap direction so "previous" still points left.
                 if (!mIsRtl) {
                     mTimeBarPointerController
-                            .MoveFrameBySlideAction(TimeBarPointerController.SlideType.PREVIOUS);
+                            .moveFrameBySlideAction(TimeBarPointerController.SlideType.PREVIOUS);
                 } else {
                     mTimeBarPointerController
-                            .MoveFrameBySlideAction(TimeBarPointerController.SlideType.NEXT);
+                            .moveFrameBySlideAction(TimeBarPointerController.SlideType.NEXT);
                 }
                 break;
 
@@ -378,10 +378,10 @@ public class EditActivity extends TrackedActivity {
                 mFrameToShow = FrameToShow.SEEK_STRICT;
                 if (!mIsRtl) {
                     mTimeBarPointerController
-                            .MoveFrameBySlideAction(TimeBarPointerController.SlideType.NEXT);
+                            .moveFrameBySlideAction(TimeBarPointerController.SlideType.NEXT);
                 } else {
                     mTimeBarPointerController
-                            .MoveFrameBySlideAction(TimeBarPointerController.SlideType.PREVIOUS);
+                            .moveFrameBySlideAction(TimeBarPointerController.SlideType.PREVIOUS);
                 }
                 break;
 
@@ -581,8 +581,8 @@ public class EditActivity extends TrackedActivity {
 
     private OnClickListener mOnClickListenerApplyMenu = new OnClickListener() {
         @Override
-        public void onClick(View arg0) {
-            switch (arg0.getId()) {
+        public void onClick(View v) {
+            switch (v.getId()) {
             case R.id.editor_check:
                 // The pending preview interval is cancelled before the mode's interval is added,
                 // so only the applied interval is kept. A null interval adds nothing.
@@ -611,10 +611,10 @@ public class EditActivity extends TrackedActivity {
 
     private OnClickListener mOnClickListenerSaveAsPhotoMenu = new OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             setShareSnackbarVisibility(View.GONE);
             final Context context = getApplicationContext();
-            switch (arg0.getId()) {
+            switch (v.getId()) {
             case R.id.editor_check:
                 // The flags are set before capture so touches and back are blocked until both the
                 // save and the animation end.
@@ -1296,8 +1296,7 @@ public class EditActivity extends TrackedActivity {
         LogUtil.logD(TAG, "dispatchTouchEvent---- mIsResumed = " + mIsResumed);
         // Touches are swallowed, not queued, while a capture animation or photo save is running
         // and whenever the activity is not resumed.
-        boolean ret = (mIsAnimating || mIsSaving || (!mIsResumed)) ? false : super.dispatchTouchEvent(event);
-        return ret;
+        return !(mIsAnimating || mIsSaving || !mIsResumed) && super.dispatchTouchEvent(event);
     }
 
     @Override
@@ -1319,13 +1318,14 @@ public class EditActivity extends TrackedActivity {
                         invalidateOptionsMenu();
                     }
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (data != null) {
-                    int resultReason = data.getIntExtra("EXTRA_RESULT", 1);
+                    int resultReason = data.getIntExtra(PermissionCheckActivity.EXTRA_REASON,
+                            PermissionCheckActivity.REASON_CODE_USER_CANCEL);
                     LogUtil.logD(TAG, "resultReason: " + resultReason);
-                    // Result code 1 always finishes. With reason 2 the app's settings screen is
+                    // This result always finishes. On continue the app's settings screen is
                     // opened first, and a SecurityException from that launch is only logged.
-                    if (resultReason == 2) {
+                    if (resultReason == PermissionCheckActivity.REASON_CODE_USER_CONTINUE) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse(EXTRA_PREFIX_PACKAGE_URI + getPackageName()));
                         try {
@@ -1616,7 +1616,7 @@ public class EditActivity extends TrackedActivity {
         mSnackBarView = findViewById(R.id.share_snackbar_layout);
         mSnackBarView.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setShareSnackbarVisibility(View.GONE);
             }
         });
@@ -1627,7 +1627,7 @@ public class EditActivity extends TrackedActivity {
         }
         mScreenshotAnimation = new ScreenshotAnimation(this);
 
-        view = (View) findViewById(R.id.close_menu_layout);
+        view = findViewById(R.id.close_menu_layout);
         view.setOnTouchListener(mOnTouchListenerBackground);
     }
 
@@ -1729,15 +1729,10 @@ public class EditActivity extends TrackedActivity {
 
             // In SCREENSHOT each margin is reduced by the same adjustment. The other modes use the
             // base dimensions unchanged.
-            int i = selectionBarMarginTop - photoAdjustment;
-            int j = seekBarMarginTop - photoAdjustment;
-            int k = durationTextMarginTop - photoAdjustment;
-            int l = sliderButtonMarginTop - photoAdjustment;
-
-            selectionBarMarginTop = i;
-            seekBarMarginTop = j;
-            durationTextMarginTop = k;
-            sliderButtonMarginTop = l;
+            selectionBarMarginTop -= photoAdjustment;
+            seekBarMarginTop -= photoAdjustment;
+            durationTextMarginTop -= photoAdjustment;
+            sliderButtonMarginTop -= photoAdjustment;
 
             mMenuTopLayout.setVisibility(View.GONE);
             setActionbarForSaveAsPhoto();
@@ -1976,7 +1971,7 @@ public class EditActivity extends TrackedActivity {
         builder.setMessage(R.string.movie_creator_strings_dialog_body_share_txt)
                .setPositiveButton(R.string.movie_creator_strings_share_txt, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The screen is kept on while saving. Completion finishes the activity, then opens
                 // the share chooser for the new file.
                 lockScreen();
@@ -2128,17 +2123,17 @@ public class EditActivity extends TrackedActivity {
             return null;
         }
 
-        String percentPosition;
+        String seekTimeText;
         // The displayed seek time text, or "0" before views exist, is passed to the photo path
         // generator.
         if (mSeekPositionText == null) {
-            percentPosition = "0";
+            seekTimeText = "0";
         } else {
-            percentPosition = mSeekPositionText.getText().toString();
+            seekTimeText = mSeekPositionText.getText().toString();
         }
 
         SavePathGeneratorForCapturedPhoto gen = new SavePathGeneratorForCapturedPhoto();
-        return gen.generateSavePathForMovieCreator(inputPath, percentPosition);
+        return gen.generateSavePathForMovieCreator(inputPath, seekTimeText);
     }
 
     /**
@@ -2311,10 +2306,9 @@ public class EditActivity extends TrackedActivity {
 
                 switch (mEditMode) {
                 case TRIM:
-                    // In TRIM, when the seek bar is at or one step before selection pointer 3 (the
-                    // pointer read as the out position in adjustIslandMenuLayoutWidth), playback
+                    // In TRIM, when the seek bar is at or one step before the out pointer, playback
                     // restarts from the in point.
-                    if (mSeekBar.getProgress() + 1 >= mSelectionBar.getPointerPosition(3)) {
+                    if (mSeekBar.getProgress() + 1 >= mSelectionBar.getPointerPosition(SelectionBar.POINTER_OUT)) {
                         seekPosition = bundle.in.originalTime.timeUs;
                     }
                     break;
@@ -2454,7 +2448,7 @@ public class EditActivity extends TrackedActivity {
      * Reads the transparent-bar flag by reflection so the class still loads where the extension
      * class does not exist. Each failure is only logged, and the method returns 0.
      */
-    private static int getSystemUiFlagTranparent() {
+    private static int getSystemUiFlagTransparent() {
         int ret = 0;
         try {
             Class cls = Class.forName(NAVIGATION_BAR_EXTENSIONS_CLASS);
@@ -2864,9 +2858,9 @@ public class EditActivity extends TrackedActivity {
     }
 
     private void updateOverlayDrawer() {
-        List<IntervalContainer>  currentInvervals = mEditor.getIntervals();
+        List<IntervalContainer>  currentIntervals = mEditor.getIntervals();
 
-        for (IInterval interval : currentInvervals) {
+        for (IInterval interval : currentIntervals) {
             updateOverlayDrawer(interval);
         }
     }
@@ -2931,16 +2925,16 @@ public class EditActivity extends TrackedActivity {
         // Every top-level interval is cast to TrimInterval, so the editor's top-level list must
         // hold only trim containers. Each call first clears all overlays on the selection bar.
         List<IInterval> overlappingIntervals = ((TrimInterval)interval).getInternalIntervals();
-        int inPostion;
+        int inPosition;
         int outPosition;
 
         mSelectionBar.removeAllOverlayDrawable();
         for (IInterval internalInterval : overlappingIntervals) {
              if (internalInterval instanceof SpeedChangeInterval) {
-                 inPostion = getInPositionAfterTrimming(internalInterval, interval);
+                 inPosition = getInPositionAfterTrimming(internalInterval, interval);
                  outPosition = getOutPositionAfterTrimming(internalInterval, interval);
 
-                 if (inPostion != -1 && outPosition != -1) {
+                 if (inPosition != -1 && outPosition != -1) {
                      float sp = ((SpeedChangeInterval)internalInterval).getSpeed();
 
                      // Speed 1 gets no overlay. A speed other than 2, 4 or 8 is still added, with
@@ -2954,7 +2948,7 @@ public class EditActivity extends TrackedActivity {
                          } else if (sp == 8) {
                              drawable = mSpeedIndicatorDrawableFixed8;
                          }
-                         mSelectionBar.addOverlayDrawable(inPostion, outPosition, drawable);
+                         mSelectionBar.addOverlayDrawable(inPosition, outPosition, drawable);
                      }
                  }
              }
@@ -2976,7 +2970,7 @@ public class EditActivity extends TrackedActivity {
             // For example, trim in 2,000,000 us, original duration 10,000,000 us and overlap in
             // 4,500,000 us give 2,500,000 / 10,000,000 * 2000 = 500. The method returns -1 when
             // the speed interval does not overlap the trim.
-            inPosition = (int) (calcInTime / (float) trimDuration * (float) TIME_BAR_MAX);
+            inPosition = (int) (calcInTime / (float) trimDuration * TIME_BAR_MAX);
         } else {
             inPosition = -1;
         }
@@ -2995,7 +2989,7 @@ public class EditActivity extends TrackedActivity {
 
             // Same scale as the in position. For example, an overlap out of 9,000,000 us with the
             // trim above gives 7,000,000 / 10,000,000 * 2000 = 1400.
-            outPosition = (int)(calcOutTime / (float) trimDuration * (float) TIME_BAR_MAX);
+            outPosition = (int)(calcOutTime / (float) trimDuration * TIME_BAR_MAX);
         } else {
             outPosition = -1;
         }
@@ -3021,8 +3015,8 @@ public class EditActivity extends TrackedActivity {
 
         int w = LayoutUtil.getDisplayWidth(this);
 
-        int inPointerPercentBasedOnSelectionbar = mSelectionBar.getPointerPosition(1);
-        int outPointerPercentBasedOnSelectionbar = mSelectionBar.getPointerPosition(3);
+        int inPointerPercentBasedOnSelectionbar = mSelectionBar.getPointerPosition(SelectionBar.POINTER_IN);
+        int outPointerPercentBasedOnSelectionbar = mSelectionBar.getPointerPosition(SelectionBar.POINTER_OUT);
 
         // Converts bar positions to pixels. For example, w 1080 and position 500 of 2000 give 270.
         int inPointerBasedOnSelectionbar = (int) (((float) w) * inPointerPercentBasedOnSelectionbar / mSelectionBar.getMax());
@@ -3050,8 +3044,8 @@ public class EditActivity extends TrackedActivity {
 
         int w = LayoutUtil.getDisplayWidth(this);
 
-        int inPointerPercentBasedOnSelectionbar = mSelectionBar.getPointerPosition(1);
-        int outPointerPercentBasedOnSelectionbar = mSelectionBar.getPointerPosition(3);
+        int inPointerPercentBasedOnSelectionbar = mSelectionBar.getPointerPosition(SelectionBar.POINTER_IN);
+        int outPointerPercentBasedOnSelectionbar = mSelectionBar.getPointerPosition(SelectionBar.POINTER_OUT);
 
         int inPointerBasedOnSelectionbarinLandscape = (int) (((float)w) * inPointerPercentBasedOnSelectionbar / mSelectionBar.getMax());
         int outPointerBasedOnSelectionbarinLandscape = (int) (((float)w) * outPointerPercentBasedOnSelectionbar / mSelectionBar.getMax());

@@ -84,7 +84,7 @@ public class SavePathGenerator {
      * suffix; "clip_007.mp4" gives 7.
      */
     int getCounterFromMovieCreatorSavePath(String saveFilePath) {
-        Integer counter = -1;
+        int counter = -1;
 
         File saveFile = new File(saveFilePath);
         String dirPath = saveFile.getParent();
@@ -184,7 +184,7 @@ public class SavePathGenerator {
                     if (matcher.matches()) {
                         String counterString = matcher.group(1);
                         try {
-                            Integer listedCounter = Integer.parseInt(counterString);
+                            int listedCounter = Integer.parseInt(counterString);
                             if (counter < listedCounter) {
                                 counter = listedCounter;
                             }
@@ -304,7 +304,7 @@ public class SavePathGenerator {
         File dir = new File(DIR_PATH_FOR_MOVIE_CREATOR);
         String[] newNames = dir.list();
 
-        return (null == newNames) ? (new String[0]) : (dir.list());
+        return (null == newNames) ? new String[0] : newNames;
     }
 
 }

@@ -83,8 +83,8 @@ class StaticTimePointHolder extends TimePointHolder {
         if (keepSeekPointInsideInOut && !insideInOut(seekTime)) {
             clip(seekTime);
         } else {
-            long presentaionTime = mTimeConverter.convertToPresentation(seekTime);
-            mSeeked = updateTimePoint(mSeeked, seekTime, presentaionTime, presentaionTime);
+            long presentationTime = mTimeConverter.convertToPresentation(seekTime);
+            mSeeked = updateTimePoint(mSeeked, seekTime, presentationTime, presentationTime);
         }
     }
 }

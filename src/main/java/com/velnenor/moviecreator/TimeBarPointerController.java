@@ -51,7 +51,7 @@ class TimeBarPointerController {
             throw new IllegalArgumentException("bar max is not same !!");
         }
         mSeekBar = seekBar;
-        mSeekBar.setOnSeekBarChangeListener(mSeeKBarChangeListener);
+        mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
         mSelectionBar = selectionBar;
         mSelectionBar.setListener(mSelectionListener);
         mBarPositionMax = seekBar.getMax();
@@ -68,7 +68,7 @@ class TimeBarPointerController {
             throw new IllegalArgumentException("bar max is not same !!");
         }
         mSeekBar = seekBar;
-        mSeekBar.setOnSeekBarChangeListener(mSeeKBarChangeListener);
+        mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
         mSelector = selector;
         mSelector.setUserOperationListener(new MultipleSectionSelectorListener(this));
         mBarPositionMax = seekBar.getMax();
@@ -98,7 +98,7 @@ class TimeBarPointerController {
     /**
      * set initial time points and initialize objects while MultipleSectionSelector is enabled.
      */
-    void reset2(
+    void resetWithInOutList(
             TimePointHolder timePntHolder,
             List<IntervalContainer> intervalContainers,
             boolean keepSeekPointInsideInOut,
@@ -172,7 +172,7 @@ class TimeBarPointerController {
             boolean keepSeekPointInsideInOut,
             IntervalBoundaryCreator intervalBoundaryCreator) {
         mTimePointHolder = timePntHolder;
-        mTimePointHolder.registerUpdateListener(mTimePointUpdateListner);
+        mTimePointHolder.registerUpdateListener(mTimePointUpdateListener);
         mOriginalTimeConverter = new OriginalTimeConverter(
                 intervalContainers, intervalBoundaryCreator);
         mPresentationDuration = mOriginalTimeConverter.getPresentationDuration();
@@ -249,9 +249,9 @@ class TimeBarPointerController {
      * time.
      */
     private void lockInOutPresentationDurationByMySelf() {
-        TimePointBundle timePntHoldder = mTimePointHolder.getCurrentTimePoints();
-        long inPresentationTimeUs = timePntHoldder.in.editingPresentationTimeUs;
-        long outPresentationTimeUs = timePntHoldder.out.editingPresentationTimeUs;
+        TimePointBundle timePoints = mTimePointHolder.getCurrentTimePoints();
+        long inPresentationTimeUs = timePoints.in.editingPresentationTimeUs;
+        long outPresentationTimeUs = timePoints.out.editingPresentationTimeUs;
         mLockedInOutPresentationDurationUs = outPresentationTimeUs - inPresentationTimeUs;
     }
 
@@ -259,8 +259,8 @@ class TimeBarPointerController {
      * If the section id is not in the map, the lock is left exactly as it was.
      */
     private void lockSectionInOutPresentationDurationByMySelf(long sectionId) {
-        TimePointBundle timePntHoldder = mTimePointHolder.getCurrentTimePoints();
-        InOut inOut = timePntHoldder.inOutMap.get(sectionId);
+        TimePointBundle timePoints = mTimePointHolder.getCurrentTimePoints();
+        InOut inOut = timePoints.inOutMap.get(sectionId);
         if (inOut != null) {
             long inPresentationTimeUs = inOut.in.editingPresentationTimeUs;
             long outPresentationTimeUs = inOut.out.editingPresentationTimeUs;
@@ -280,7 +280,7 @@ class TimeBarPointerController {
      * the keep flag says. Example: seek 50_000 us, in 0, PREVIOUS gives -50_000, which is clamped
      * to 0.
      */
-    void MoveFrameBySlideAction(SlideType slideType) {
+    void moveFrameBySlideAction(SlideType slideType) {
         long adjustedSlideTimeUs;
         if (slideType == SlideType.PREVIOUS) {
             adjustedSlideTimeUs = mSeekedOriginalTime.timeUs - SLIDE_TIME_US;
@@ -366,9 +366,7 @@ class TimeBarPointerController {
         // not original time. Example: duration 10_000_000 us, position 250, max 1000 gives
         // 2_500_000 us, which the converter then maps back to original time.
         long presentationTimeUs = mPresentationDuration * ratio / mBarPositionMax;
-        IntervalBoundary original =
-                mOriginalTimeConverter.convertToOriginal(presentationTimeUs, type);
-        return original;
+        return mOriginalTimeConverter.convertToOriginal(presentationTimeUs, type);
     }
 
     private int convertOriginalTimeUsToPosition(IntervalBoundary originalTime) {
@@ -388,7 +386,7 @@ class TimeBarPointerController {
         mSeekBar.setProgress(positionSeeked);
     }
 
-    private SeekBar.OnSeekBarChangeListener mSeeKBarChangeListener
+    private SeekBar.OnSeekBarChangeListener mSeekBarChangeListener
     = new SeekBar.OnSeekBarChangeListener() {
 
         @Override
@@ -424,11 +422,10 @@ class TimeBarPointerController {
         @Override
         public void onScrubbingStart(int pointerType) {
             PointerType type;
-            // Pointer type 1 is the in handle and 3 is the out handle. Every other value is
-            // reported as OTHERS.
-            if (pointerType == 1) {
+            // Any pointer other than the in and out handles is reported as OTHERS.
+            if (pointerType == SelectionBar.POINTER_IN) {
                 type = PointerType.IN;
-            } else if (pointerType == 3) {
+            } else if (pointerType == SelectionBar.POINTER_OUT) {
                 type = PointerType.OUT;
             } else {
                 type = PointerType.OTHERS;
@@ -438,14 +435,14 @@ class TimeBarPointerController {
 
         @Override
         public void onScrubbingMove(int ratio, int pointerType) {
-            if (pointerType == 1
-                    || pointerType == 3) {
+            if (pointerType == SelectionBar.POINTER_IN
+                    || pointerType == SelectionBar.POINTER_OUT) {
 
                 // Dragging a single handle changes the duration, so any lock is dropped first.
                 unlockInOutPresentationDurationByMySelf();
                 IntervalBoundary changedBoundaryTime;
                 PointerType type;
-                if (pointerType == 1) {
+                if (pointerType == SelectionBar.POINTER_IN) {
                     changedBoundaryTime = convertPositionToOriginalTime(ratio, BoundaryType.IN);
                     // The boundary that is not being dragged is passed on unchanged from the
                     // cached field.
@@ -465,9 +462,9 @@ class TimeBarPointerController {
 
                 // The holder's stored value is read back, because the keep flag can make it differ
                 // from the converted position.
-                TimePointBundle timePntHolder = mTimePointHolder.getCurrentTimePoints();
-                IntervalBoundary inTime = timePntHolder.in.originalTime;
-                IntervalBoundary outTime = timePntHolder.out.originalTime;
+                TimePointBundle timePoints = mTimePointHolder.getCurrentTimePoints();
+                IntervalBoundary inTime = timePoints.in.originalTime;
+                IntervalBoundary outTime = timePoints.out.originalTime;
                 IntervalBoundary timeToNotify = (type == PointerType.IN) ? inTime : outTime;
                 mListener.onChangeSelectionTime(mSelectionBar, type, timeToNotify);
             }
@@ -479,8 +476,8 @@ class TimeBarPointerController {
                 int outPosition, int outPointerType) {
             // A dual move is handled only when the pair is exactly in handle (1) and out handle
             // (3).
-            if (inPointerType != 1
-                    || outPointerType != 3) {
+            if (inPointerType != SelectionBar.POINTER_IN
+                    || outPointerType != SelectionBar.POINTER_OUT) {
                 return;
             }
 
@@ -505,7 +502,7 @@ class TimeBarPointerController {
         }
     };
 
-    private TimePointHolder.UpdateListener mTimePointUpdateListner
+    private TimePointHolder.UpdateListener mTimePointUpdateListener
     = new TimePointHolder.UpdateListener() {
 
         @Override
@@ -548,9 +545,9 @@ class TimeBarPointerController {
      * listener then receives null as the bar.
      */
     private void notifySelectionTimeChangedBoth() {
-        TimePointBundle timePntHolder = mTimePointHolder.getCurrentTimePoints();
-        IntervalBoundary inTime = timePntHolder.in.originalTime;
-        IntervalBoundary outTime = timePntHolder.out.originalTime;
+        TimePointBundle timePoints = mTimePointHolder.getCurrentTimePoints();
+        IntervalBoundary inTime = timePoints.in.originalTime;
+        IntervalBoundary outTime = timePoints.out.originalTime;
         mListener.onChangeSelectionTimeBoth(mSelectionBar, inTime, outTime);
     }
 

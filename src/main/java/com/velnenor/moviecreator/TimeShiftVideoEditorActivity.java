@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
@@ -564,7 +565,7 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
             mUri = getIntent().getData();
         } else if (Intent.ACTION_SEND.equals(action)) {
             mUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-        } else if ("com.velnenor.moviecreator.intent.action.TIMESHIFT_VIDEO_EDITOR".equals(action)) {
+        } else if (MovieCreatorIntent.ACTION_TIMESHIFT_VIDEO_EDITOR.equals(action)) {
             mUri = getIntent().getData();
         }
 
@@ -800,7 +801,7 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
         LogUtil.logD(TAG, "dispatchTouchEvent---- mIsResumed = " + mIsResumed);
         // Touches are swallowed while not resumed, so no preview or editor call starts after
         // onPause.
-        return mIsResumed ? super.dispatchTouchEvent(ev) : false;
+        return mIsResumed && super.dispatchTouchEvent(ev);
     }
 
     @Override
@@ -838,12 +839,13 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
                 IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
                 registerReceiver(mHeadsetReceiver, filter);
                 mSdRemovalReceiver.startReceiving();
-            } else if (resultCode == 1) {
-                // Permission denied; reason 2 asks to open the application settings
+            } else if (resultCode == Activity.RESULT_FIRST_USER) {
+                // Permission denied; continue asks to open the application settings
                 if (data != null) {
-                    int resultReason = data.getIntExtra("EXTRA_RESULT", 1);
+                    int resultReason = data.getIntExtra(PermissionCheckActivity.EXTRA_REASON,
+                            PermissionCheckActivity.REASON_CODE_USER_CANCEL);
                     LogUtil.logD(TAG, "resultReason: " + resultReason);
-                    if (resultReason == 2) {
+                    if (resultReason == PermissionCheckActivity.REASON_CODE_USER_CONTINUE) {
                         Intent intent = new Intent(
                                 android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse(EXTRA_PREFIX_PACKAGE_URI + getPackageName()));
@@ -878,8 +880,9 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
     private void setTranslucentNavigationBarBackground() {
         // Translucent bars are used only on API 19 and later, and only when the wrapper supports
         // this opacity value.
-        if (hasKitKat() && mSystemUiVisibilityWrapper.supportsTranslucentBackgroundOpacity(-2)) {
-            mSystemUiVisibilityWrapper.setTranslucentBackgroundOpacity(-2);
+        if (hasKitKat() && mSystemUiVisibilityWrapper.supportsTranslucentBackgroundOpacity(
+                PixelFormat.TRANSPARENT)) {
+            mSystemUiVisibilityWrapper.setTranslucentBackgroundOpacity(PixelFormat.TRANSPARENT);
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
                     | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -950,10 +953,10 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
         mTimeBarPointerController = new TimeBarPointerController(mSeekBar, mArcTimeBar);
         String format_for_duration = getResources().getString(R.string.time_format_for_duration_hhmmss);
         String format_for_duration_time = getResources().getString(R.string.time_format_for_duration_mmss);
-        String slowTxt = getResources().getString(R.string.movie_creator_time_format_for_duration_sssd);
+        String formatForSSSD = getResources().getString(R.string.movie_creator_time_format_for_duration_sssd);
         String secStr = getResources().getString(R.string.movie_creator_sec_txt);
         mTimeTextController = new TimeTextController(format_for_duration, format_for_duration_time,
-            slowTxt, secStr, mSeekPositionText, mDurationText, null, null, null);
+            formatForSSSD, secStr, mSeekPositionText, mDurationText, null, null, null);
         setOnClickListenerPreviewSurface();
     }
 
@@ -1286,13 +1289,13 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
         mCurrentTimePointHolder.registerUpdateListener(mIntervalFactory);
         mCurrentTimePointHolder.registerUpdateListener(mTimePointUpdateListener);
         // A new holder gets a default slow section at 20% to 80% of the bar. A rebuilt holder gets
-        // its saved pairs back through reset2.
+        // its saved pairs back through resetWithInOutList.
         if (!hasPoints) {
             mTimeBarPointerController.resetWithInOutPositionPercent(mCurrentTimePointHolder,
                     mEditor.getIntervals(), keepSeekInsideInOut, mIntervalBoundaryCreator,
                     DEFAULT_SLOW_IN_POSITION_PERCENT, DEFAULT_SLOW_OUT_POSITION_PERCENT);
         } else {
-            mTimeBarPointerController.reset2(mCurrentTimePointHolder,
+            mTimeBarPointerController.resetWithInOutList(mCurrentTimePointHolder,
                     mEditor.getIntervals(), keepSeekInsideInOut, mIntervalBoundaryCreator,
                     currentInOuts);
         }
@@ -1397,12 +1400,12 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
                 }
 
                 @Override
-                public void onSaveFailed(String debugInfomation) {
+                public void onSaveFailed(String debugInformation) {
                     LogUtil.logD(TAG, "Save failed");
                     unlockScreen();
                     showSaveFailedToast();
                     long duration = Long.parseLong(mEditor.extractMetadata(mUri, MetaKey.DURATION));
-                    TrackingUtil.setContentInfo(duration, debugInfomation, true, false);
+                    TrackingUtil.setContentInfo(duration, debugInformation, true, false);
                     dismissAndFinishOnUiThread();
                 }
 
@@ -1516,7 +1519,7 @@ public class TimeShiftVideoEditorActivity extends TrackedActivity {
     }
 
     private boolean hasKitKat() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     private void startAnimation(int animId, View targetView) {

@@ -216,7 +216,7 @@ public class TrimVideoActivity extends TrackedActivity {
     private final static String NAVIGATION_BAR_EXTENSIONS_CLASS =
             "com.sonyericsson.view.NavigationBarExtensions";
     private final static String FLAG_TRANSPARENT_FIELD = "SYSTEM_UI_FLAG_TRANSPARENT";
-    private final static int SYSTEM_UI_FLAG_TRANSPARENT = getSystemUiFlagTranparent();
+    private final static int SYSTEM_UI_FLAG_TRANSPARENT = getSystemUiFlagTransparent();
 
     private ActionBar mActionBar = null;
 
@@ -947,12 +947,13 @@ public class TrimVideoActivity extends TrackedActivity {
                     // Permissions have been granted, so refresh the options menu.
                     invalidateOptionsMenu();
                 }
-            } else if (result == 1) {
+            } else if (result == Activity.RESULT_FIRST_USER) {
                 if (data != null) {
-                    int resultReason = data.getIntExtra("EXTRA_RESULT", 1);
+                    int resultReason = data.getIntExtra(PermissionCheckActivity.EXTRA_REASON,
+                            PermissionCheckActivity.REASON_CODE_USER_CANCEL);
                     LogUtil.logD(TAG, "resultReason: " + resultReason);
                     // The user asked to open the application settings.
-                    if (resultReason == 2) {
+                    if (resultReason == PermissionCheckActivity.REASON_CODE_USER_CONTINUE) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.parse(EXTRA_PREFIX_PACKAGE_URI + getPackageName()));
                         try {
@@ -1566,7 +1567,7 @@ public class TrimVideoActivity extends TrackedActivity {
                 // By default preview restarts from the seek point.
                 long previewStartTime = timePointBundle.seek.originalTime.timeUs;
                 // Restart from the in point when the seek position has reached the out pointer.
-                if (mSeekBar.getProgress() + 1 >= mSelectionBar.getPointerPosition(3)) {
+                if (mSeekBar.getProgress() + 1 >= mSelectionBar.getPointerPosition(SelectionBar.POINTER_OUT)) {
                     previewStartTime = timePointBundle.in.originalTime.timeUs;
                 }
                 mHandler.postDelayed(mCloseMenuContainer, CLOSE_MENU_CONTAINER_DELAY);
@@ -1795,7 +1796,7 @@ public class TrimVideoActivity extends TrackedActivity {
      * Runs once, when the class is initialized. If the extension class or field is not available
      * the flag stays 0, so OR-ing it into the visibility flags has no effect.
      */
-    private static int getSystemUiFlagTranparent() {
+    private static int getSystemUiFlagTransparent() {
         int systemUiFlagTransparent = 0;
         try {
             Class<?> clazz = Class.forName(NAVIGATION_BAR_EXTENSIONS_CLASS);
@@ -1934,8 +1935,8 @@ public class TrimVideoActivity extends TrackedActivity {
     private void adjustIslandMenuLayoutWidth(IslandMenuLinearLayout menu) {
         int layoutOutsideMargin = getResources().getDimensionPixelSize(R.dimen.trim_inout_time_layout_outside_margin);
         int selectionBarWidth = LayoutUtil.getDisplayWidth(this);
-        int inPointerPos = mSelectionBar.getPointerPosition(1);
-        int outPointerPos = mSelectionBar.getPointerPosition(3);
+        int inPointerPos = mSelectionBar.getPointerPosition(SelectionBar.POINTER_IN);
+        int outPointerPos = mSelectionBar.getPointerPosition(SelectionBar.POINTER_OUT);
         // Pointer positions are on the 0..TIME_BAR_MAX scale and are mapped to pixels across the
         // display width. For example, on a 1080 px display with positions 300 and 1700 out of
         // 2000, the pointers land at 162 px and 918 px, giving a width of 756 px plus both outside
@@ -1960,8 +1961,8 @@ public class TrimVideoActivity extends TrackedActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int selectionBarWidth = LayoutUtil.getDisplayWidth(this);
-        int inPointerPos = mSelectionBar.getPointerPosition(1);
-        int outPointerPos = mSelectionBar.getPointerPosition(3);
+        int inPointerPos = mSelectionBar.getPointerPosition(SelectionBar.POINTER_IN);
+        int outPointerPos = mSelectionBar.getPointerPosition(SelectionBar.POINTER_OUT);
         int trimInPointerBasedOnSelectionBar = (int) ((float) selectionBarWidth * inPointerPos / mSelectionBar.getMax());
         int trimOutPointerBasedOnSelectionBar = (int) ((float) selectionBarWidth * outPointerPos / mSelectionBar.getMax());
         int trimInPointerBasedOnMainView;

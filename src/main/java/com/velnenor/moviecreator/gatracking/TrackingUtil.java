@@ -44,13 +44,13 @@ public class TrackingUtil {
      * Null until setContext runs. Every sender below dereferences it, so setContext must be called
      * first.
      */
-    private static Tracker mTracker = null;
+    private static Tracker sTracker = null;
 
     private static void setBuild(String buildId) {
         if (buildId == null) {
             throw new IllegalArgumentException("buildId is null");
         }
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_BUILD, buildId)
                 .build());
     }
@@ -59,7 +59,7 @@ public class TrackingUtil {
         if (buildModel == null) {
             throw new IllegalArgumentException("buildModel is null");
         }
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_MODEL, buildModel)
                 .build());
     }
@@ -68,7 +68,7 @@ public class TrackingUtil {
         if (launcher == null) {
             throw new IllegalArgumentException("launcher is null");
         }
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_ENTRYPOINT, launcher)
                 .build());
     }
@@ -77,21 +77,21 @@ public class TrackingUtil {
         if (sampleRate == null) {
             throw new IllegalArgumentException("sampleRate is null");
         }
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_SAMPLERATE, sampleRate)
                 .build());
     }
 
     public static void setOriginalContentInfo(long duration, boolean fromTSV) {
         String s = fromTSV ? "TSV:" + getContentLengthStringForTSV(duration) : "MC:" + getContentLengthStringForMC(duration);
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_CONTENT_INFO, s)
                 .build());
     }
 
     public static void setOriginalContentInfoForTrimVideo(long duration) {
         String s = "TrimVideo:"+ getContentLengthStringForMC(duration);
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_CONTENT_INFO, s)
                 .build());
     }
@@ -100,7 +100,7 @@ public class TrackingUtil {
         if (info == null) {
             throw new IllegalArgumentException("info is null");
         }
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_CONTENT_INFO, (fromTSV ? "TSV:" : "MC:") + info)
                 .build());
     }
@@ -109,7 +109,7 @@ public class TrackingUtil {
         if (info == null) {
             throw new IllegalArgumentException("info is null");
         }
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_CONTENT_INFO, "TrimVideo:" + info)
                 .build());
     }
@@ -131,17 +131,15 @@ public class TrackingUtil {
         } else {
             strAfter = getContentLengthStringForMC(durationAfter);
         }
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_CONTENT_INFO, (isShare ? "Share@" : "Save@") + (fromTSV ?  "TSV" : "MC") +":From=" + strBefore + "->To=" + strAfter)
                 .build());
     }
 
     public static void setContentInfoForTrimVideo(long durationBefore, long durationAfter) {
-        String strBefore;
-        strBefore = getContentLengthStringForMC(durationBefore);
-        String strAfter;
-        strAfter = getContentLengthStringForMC(durationAfter);
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        String strBefore = getContentLengthStringForMC(durationBefore);
+        String strAfter = getContentLengthStringForMC(durationAfter);
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_CONTENT_INFO, "Save@" + "TrimVideo" +":From=" + strBefore + "->To=" + strAfter)
                 .build());
     }
@@ -156,21 +154,20 @@ public class TrackingUtil {
         } else {
             strBefore = getContentLengthStringForMC(durationBefore);
         }
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_CONTENT_INFO, (isShare ? "Share@" : "Save@") + (fromTSV ?  "TSV" : "MC") + ":From=" + strBefore + "->To=" + errorReason)
                 .build());
     }
 
     public static void setContentInfoForTrimVideo(long durationBefore, String errorReason) {
-        String strBefore;
-        strBefore = getContentLengthStringForMC(durationBefore);
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        String strBefore = getContentLengthStringForMC(durationBefore);
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_CONTENT_INFO, "Save@" + "TrimVideo" + ":From=" + strBefore + "->To=" + errorReason)
                 .build());
     }
 
     public static void setContentInfoForCapture(String errorReason) {
-        mTracker.send(new HitBuilders.AppViewBuilder()
+        sTracker.send(new HitBuilders.AppViewBuilder()
                 .setCustomDimension(CUSTOM_DIMENSION_IND_CONTENT_INFO, "Save@" + "PhotoCapture" +":->To=" + errorReason)
                 .build());
     }
@@ -290,8 +287,8 @@ public class TrackingUtil {
         if (context == null) {
             throw new IllegalArgumentException("context is null");
         }
-        if (mTracker == null) {
-            mTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.analytics);
+        if (sTracker == null) {
+            sTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.analytics);
         }
         setBuild(Build.ID);
         setModel(Build.MODEL);
@@ -304,8 +301,8 @@ public class TrackingUtil {
         LogUtil.logD(TAG, "sendView : pageName=" + pageName);
         // The screen name stays set on the tracker, so later hits from it also carry this page
         // name.
-        mTracker.setScreenName(pageName);
-        mTracker.send(new HitBuilders.AppViewBuilder().build());
+        sTracker.setScreenName(pageName);
+        sTracker.send(new HitBuilders.AppViewBuilder().build());
     }
 
     /**
@@ -320,7 +317,7 @@ public class TrackingUtil {
         }
         String format = "sendEvent : category=%s, action=%s, label=%s, value=%d";
         LogUtil.logD(TAG, String.format(format, category, action, label, value));
-        mTracker.send(new HitBuilders.EventBuilder()
+        sTracker.send(new HitBuilders.EventBuilder()
                 .setCategory(category)
                 .setAction(action)
                 .setLabel(label)
@@ -434,8 +431,7 @@ public class TrackingUtil {
         if (intervalInfo.getPresentationDuration() > 0 && intervalInfo.getOriginalDuration() > 0) {
             float speed = 1.0f;
             if (intervalInfo instanceof SpeedChangeInterval) {
-                final float s = ((SpeedChangeInterval) intervalInfo).getSpeed();
-                speed = s;
+                speed = ((SpeedChangeInterval) intervalInfo).getSpeed();
             }
             if (speed <= 1.0f) {
                 ret = null;
