@@ -149,7 +149,7 @@ public class TrimVideoActivity extends TrackedActivity {
             }
 
             @Override
-            public boolean onBackPressed(TrimVideoActivity mActivity) {
+            public boolean onBackPressed(TrimVideoActivity activity) {
                 return false;
             }
         });
@@ -858,7 +858,7 @@ public class TrimVideoActivity extends TrackedActivity {
 
             // View ids are the same across layouts, so the selected trim item is remembered by id
             // and selected again once the new layout is inflated.
-            final int largestSelectedItemId = mTrimCurrentView.getId();
+            final int selectedItemId = mTrimCurrentView.getId();
 
             // Listeners are cleared and the film roll is released before setContentView replaces
             // the views, so nothing keeps referring to the views being discarded.
@@ -896,14 +896,14 @@ public class TrimVideoActivity extends TrackedActivity {
                     public void run() {
                         setMode();
                         updateTimeRelatedObjects();
-                        handleTrimItemClick(findViewById(largestSelectedItemId));
+                        handleTrimItemClick(findViewById(selectedItemId));
                     }
                 };
             } else {
                 updateTimeRelatedObjects();
 
                 setMode();
-                handleTrimItemClick(findViewById(largestSelectedItemId));
+                handleTrimItemClick(findViewById(selectedItemId));
                 mTimeBarPointerController.setUserOperationListener(mTimeBarPointerOperationListener);
 
                 if (ContentsCheckUtil.is4kVideo(width, height)) {
@@ -919,14 +919,14 @@ public class TrimVideoActivity extends TrackedActivity {
     public boolean dispatchTouchEvent(MotionEvent event) {
         LogUtil.logD(TAG, "dispatchTouchEvent---- mIsResumed = " + mIsResumed);
         // Suppress any operation while the activity is not resumed.
-        return mIsResumed ? super.dispatchTouchEvent(event) : false;
+        return mIsResumed && super.dispatchTouchEvent(event);
     }
 
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         LogUtil.logD(TAG, "onActivityResult()---- <in>" + " request: " + request + " result: " + result);
-        // RESULT_OK starts normal setup, result 1 finishes (opening app settings first if asked),
-        // and any other result, including a cancel, starts the permission check again.
+        // RESULT_OK starts normal setup, RESULT_FIRST_USER finishes (opening app settings first if
+        // asked), and any other result, including a cancel, starts the permission check again.
         if (request == REQUEST_CODE_PERMISSIONCHECK) {
             if (result == Activity.RESULT_OK) {
                 mIsCheckingPermission = false;
@@ -1499,18 +1499,18 @@ public class TrimVideoActivity extends TrackedActivity {
                 }
 
                 long currentSeek = 0;
-                long currentIn = 0;
-                long currentOut = 0;
+                long currentStart = 0;
+                long currentEnd = 0;
                 // Without a holder, the first frame is at 0 with a zero-length range.
                 if (mCurrentTimePointHolder != null) {
                     TimePointHolder.TimePointBundle timePointBundle = mCurrentTimePointHolder.getCurrentTimePoints();
                     currentSeek = timePointBundle.seek.originalTime.timeUs;
-                    currentIn = timePointBundle.start.originalTime.timeUs;
-                    currentOut = timePointBundle.end.originalTime.timeUs;
+                    currentStart = timePointBundle.start.originalTime.timeUs;
+                    currentEnd = timePointBundle.end.originalTime.timeUs;
                 }
                 mPreviewPlayer.showFrameAt(new IntervalBoundary(currentSeek,
                             IntervalBoundary.Type.AUDIO_TIME_BEFORE_VIDEO_SYNC_FRAME),
-                            false, currentIn, currentOut);
+                            false, currentStart, currentEnd);
 
                 // The view is sized from the video's width, height and rotation against the
                 // display size after the first frame has been requested.
@@ -2045,7 +2045,6 @@ public class TrimVideoActivity extends TrackedActivity {
         // cancelled save keeps the user's selection.
         final AdaptiveTimeConverter trimmingTimeConverter =
                 new TrimmingAdaptiveTimeConverter(mEditor, mIntervalBoundaryCreatorForTrim);
-        final TimeConverter timeConverter = trimmingTimeConverter;
 
         final TimePointHolder timePointHolder;
         if (mCurrentTimePointHolder == null) {
@@ -2101,7 +2100,7 @@ public class TrimVideoActivity extends TrackedActivity {
         }
         // Fixed-length presets longer than the video are hidden using this duration, so it must be
         // in the same microsecond units as mViewTrimMap.
-        updateTrimElements(timeConverter.getPresentationDuration());
+        updateTrimElements(trimmingTimeConverter.getPresentationDuration());
     }
 
     private void createFilmRollAdapter(long filmRollStartTimeUs, long filmRollEndTimeUs, int maxCount) {
@@ -2150,8 +2149,8 @@ public class TrimVideoActivity extends TrackedActivity {
         });
     }
 
-    private void setWakelock(boolean isWrite) {
-        if (isWrite) {
+    private void setWakelock(boolean wakeLockOn) {
+        if (wakeLockOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
