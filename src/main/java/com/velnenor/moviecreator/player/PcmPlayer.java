@@ -202,11 +202,7 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
                 // accepts no more, so the track starts with data in it.
                 if (!mIsPlaying && (byteWriteLeft == 0 || bytes == 0)) {
                     mIsPlaying = true;
-                    synchronized (this) {
-                        if (mAudioTrack != null) {
-                            mAudioTrack.play();
-                        }
-                    }
+                    playAudioTrack();
                     if (mPreviewListener != null) {
                         mPreviewListener.onPreviewStarted();
                     }
@@ -296,22 +292,14 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
             if (req != null) {
                 switch (req) {
                     case Pause:
-                        synchronized (this) {
-                            if (mAudioTrack != null) {
-                                mAudioTrack.pause();
-                            }
-                        }
+                        pauseAudioTrack();
                         mPaused = true;
                         if (mPreviewListener != null) {
                             mPreviewListener.onPreviewPaused();
                         }
                         break;
                     case Play:
-                        synchronized (this) {
-                            if (mAudioTrack != null) {
-                                mAudioTrack.play();
-                            }
-                        }
+                        playAudioTrack();
                         mPaused = false;
                         if (mPreviewListener != null) {
                             mPreviewListener.onPreviewResumed();
@@ -432,6 +420,21 @@ class PcmPlayer implements PullAudioOutputTask.PcmHandler {
             }
             mAudioTrack.release();
             mAudioTrack = null;
+        }
+    }
+
+    /**
+     * Play and pause run under the lock and do nothing once a stop has released the track.
+     */
+    private synchronized void playAudioTrack() {
+        if (mAudioTrack != null) {
+            mAudioTrack.play();
+        }
+    }
+
+    private synchronized void pauseAudioTrack() {
+        if (mAudioTrack != null) {
+            mAudioTrack.pause();
         }
     }
 
